@@ -1,0 +1,7 @@
+package cz.dornetix.tools;
+
+/**
+ * Declares no members.
+ */
+public class CNCData {
+}

@@ -1,0 +1,8 @@
+package cz.dornetix.tvprogram;
+
+/**
+ * Znackovaci rozhrani.
+ */
+public interface IDebugSwitch {
+
+}

@@ -210,7 +210,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
                 try {
                     // Lowers priority so background work does not compete with the UI thread.
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    result = doInBackground2(params);
+                    result = doInBackground2((Params[]) params);
                     Binder.flushPendingCommands();
                 } catch (Throwable t) {
                     cancelled.set(true);
@@ -290,9 +290,9 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     private void finish(Object result) {
         if (isCancelled()) {
-            onPostExecute(result);
+            onCancelled((Result) result);
         } else {
-            onCancelled(result);
+            onPostExecute((Result) result);
         }
 
         status = Status.FINISHED;
@@ -334,13 +334,13 @@ public abstract class AsyncTask<Params, Progress, Result> {
         return future.cancel(mayInterruptIfRunning);
     }
 
-    protected abstract Object doInBackground2(Object... params);
+    protected abstract Result doInBackground2(Params... params);
 
-    public final AsyncTask execute2(Object... params) {
+    public final AsyncTask execute2(Params... params) {
         return executeOnExecutor(defaultExecutor, params);
     }
 
-    public final AsyncTask executeOnExecutor(Executor exec, Object... params) {
+    public final AsyncTask executeOnExecutor(Executor exec, Params... params) {
         // A task can be executed only once. Any state but PENDING throws.
         if (status != Status.PENDING) {
             switch (status) {
@@ -368,17 +368,17 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     protected void onTaskCompleted() {}
 
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Result result) {
         onTaskCompleted();
     }
 
-    protected void onCancelled(Object result) {}
+    protected void onCancelled(Result result) {}
 
     protected void onPreExecute() {}
 
-    protected void onProgressUpdate(Object... values) {}
+    protected void onProgressUpdate(Progress... values) {}
 
-    protected final void publishProgress(Object... values) {
+    protected final void publishProgress(Progress... values) {
         // Progress published after cancel is dropped.
         if (!isCancelled()) {
             getHandler().obtainMessage(2, new AsyncTaskResult(this, values)).sendToTarget();

@@ -97,14 +97,14 @@ public class DataUtil {
 
             Request request = HttpClient.getInstance().newGetRequest(DownloadTask.getUrl(task), DownloadTask.getHeaders(task));
             Response response = HttpClient.getInstance().execute(request);
-            ResponseBody body = response.a();
+            ResponseBody body = response.body();
 
             // The result comes from the response status before the body is copied. A failure while
             // copying still turns into -2 through the catch.
-            DataResponse dataResponse = response.p() && body != null ? DataResponse.fromCode(0) : DataResponse.of(response.i(), null, DownloadTask.getUrl(task));
+            DataResponse dataResponse = response.isSuccessful() && body != null ? DataResponse.fromCode(0) : DataResponse.of(response.code(), null, DownloadTask.getUrl(task));
 
-            if (response.p() && body != null) {
-                InputStream responseStream = body.a();
+            if (response.isSuccessful() && body != null) {
+                InputStream responseStream = body.byteStream();
 
                 OutputStream outputStream;
                 if (DownloadTask.isGzip(task)) {

@@ -39,12 +39,12 @@ public class HttpClient {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 
         final OkHttpClient.Builder builder = new OkHttpClient.Builder()
-            .c(new JavaNetCookieJar(cookieManager));
+            .cookieJar(new JavaNetCookieJar(cookieManager));
 
-        client = builder.b(10, TimeUnit.SECONDS)
-                .I(10, TimeUnit.SECONDS)
-                .H(30, TimeUnit.SECONDS)
-                .a();
+        client = builder.connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .build();
     } 
 
     public static HttpClient getInstance() { 
@@ -56,7 +56,7 @@ public class HttpClient {
     }
 
     public Request buildRequest(String url, RequestBody body, Map headers) {
-        Request.Builder builder = new Request.Builder().h(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
         // Per-call headers are copied over the instance defaults, so a per-call value wins for the
         // same key. Entries with a null key or value are skipped.
@@ -75,15 +75,15 @@ public class HttpClient {
             final String key = entry.getKey();
             final String value = entry.getValue();
             if (key != null && value != null) {
-                builder.a(key, value);
+                builder.addHeader(key, value);
             }
         }
 
         if (body != null) {
-            builder.f(body);
+            builder.post(body);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -92,7 +92,7 @@ public class HttpClient {
      * the returned response.
      */
     public Response execute(Request request) throws IOException {
-        Call call = this.client.A(request);
+        Call call = this.client.newCall(request);
         return FirebasePerfOkHttpClient.execute(call);
     }
 

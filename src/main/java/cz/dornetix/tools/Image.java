@@ -73,7 +73,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
 
         memoryCache = new LruCache<String, Bitmap>(maxMemory / 8) {
             @Override
-            protected int h(String key, Bitmap bitmap) {
+            protected int sizeOf(String key, Bitmap bitmap) {
                 // Each entry is weighed by its byte count, matching the byte budget above.
                 return bitmap.getByteCount();
             }
@@ -96,13 +96,13 @@ public class Image implements Application.ActivityLifecycleCallbacks {
     }
 
     public Bitmap getFromMemory(String key) {
-        return (Bitmap) memoryCache.d(key);
+        return (Bitmap) memoryCache.get(key);
     }
 
     public boolean cacheBitmap(String key, Bitmap bitmap) {
         // Never replaces a bitmap already stored under the same key; returns false in that case.
         if (getFromMemory(key) == null) {
-            memoryCache.e(key, bitmap);
+            memoryCache.put(key, bitmap);
             return true;
         }
         return false;
@@ -316,6 +316,11 @@ public class Image implements Application.ActivityLifecycleCallbacks {
             registerCallbacks = val;
             return this;
         }
+
+        /** The cache always stays in app-internal storage; false is the only setting it knows. */
+        public CacheOptions setExternalStorage(boolean val) {
+            return this;
+        }
     
     }
 
@@ -373,7 +378,13 @@ public class Image implements Application.ActivityLifecycleCallbacks {
     }
 
     private void evictAll() {
-        memoryCache.c();
+        memoryCache.evictAll();
+    }
+
+    /** Halves the memory cache, dropping the least recently used bitmaps. */
+    public static void trimCache() {
+        LruCache cache = getInstance().memoryCache;
+        cache.trimToSize(cache.maxSize() / 2);
     }
 
     public static void clearMemory() {
@@ -419,7 +430,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
      */
     private Bitmap decodeFile(String path) throws IOException {
         ExifInterface exif = new ExifInterface(path);
-        int orientation = exif.g("Orientation", 1);
+        int orientation = exif.getAttributeInt("Orientation", 1);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inSampleSize = sampleSize;

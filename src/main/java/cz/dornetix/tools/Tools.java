@@ -83,7 +83,12 @@ public class Tools implements Constants {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return NetworkMonitor.getInstance(context).isConnected();
+        return NetworkMonitor.isConnected(context);
+    }
+
+    /** Touches may be injected only into a live activity that has the window focus. */
+    public static boolean canSimulateTouch(Activity activity) {
+        return isActivityAlive(activity) && activity.hasWindowFocus();
     }
 
     public static boolean isActivityGone(Activity activity) {
@@ -178,7 +183,7 @@ public class Tools implements Constants {
         if (window != null) {
             WindowCompat
                     .getInsetsController(window, window.getDecorView())
-                    .d(isLight);
+                    .setAppearanceLightStatusBars(isLight);
         }
     }
 

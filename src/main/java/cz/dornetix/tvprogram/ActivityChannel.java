@@ -64,7 +64,7 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
                     // Assumes every ViewGroup child of rowContainer is a section whose first child
                     // is a VertIndicator. A failed cast ends the pass silently.
                     VertIndicator vi = (VertIndicator) ((ViewGroup) iv).getChildAt(0);
-                    vi.scrollPosition = y;
+                    vi.scrollY = y;
                     vi.scrollViewHeight = scrollView.getHeight();
                     vi.invalidate();
                 }
@@ -92,7 +92,7 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
                         if (channel.overlapsRange(buildTimeRange())) {
                             populateList(false);
                         } else {
-                            App.dataManager.loadChannelEmises(channel, buildTimeRange());
+                            App.dataMan.loadChannelEmises(channel, buildTimeRange());
                             populateList(false);
                             if (!channel.overlapsRange(buildTimeRange())) {
                                 loadChannelData();
@@ -142,7 +142,7 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
             Intent sender = getIntent();
             channelId = sender.getIntExtra("channelID", 0);
             // If the lookup or the copy throws, the catch below still starts a download.
-            channel = App.dataManager.getChannel(channelId);
+            channel = App.dataMan.getChannel(channelId);
             channel = channel.copy(false);
 
             if (savedInstanceState != null) {
@@ -158,14 +158,14 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
                     if (channel.overlapsRange(buildTimeRange())) {
                         populateList(false);
                     } else {
-                        App.dataManager.loadChannelEmises(channel, buildTimeRange());
+                        App.dataMan.loadChannelEmises(channel, buildTimeRange());
                         populateList(false);
                         if (!channel.overlapsRange(buildTimeRange())) {
                             loadChannelData();
                         }
                     }
                 } else {
-                    App.dataManager.loadChannelEmises(channel, buildTimeRange());
+                    App.dataMan.loadChannelEmises(channel, buildTimeRange());
                     // Cached rows are drawn only if any exist; the download finish redraws the
                     // list afterwards.
                     if (channel.emises != null && channel.emises.size() > 0) {
@@ -176,7 +176,7 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
                     }
                 }
             } else {
-                App.dataManager.loadChannelEmises(channel, buildTimeRange());
+                App.dataMan.loadChannelEmises(channel, buildTimeRange());
                 if (channel.emises != null && channel.emises.size() > 0) {
                     populateList(false);
                 }
@@ -437,8 +437,8 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
                     DataMan2.TimeRange tr = buildTimeRange();
                     // Downloads the range first, then reloads it into this activity's channel copy
                     // so populateList sees it.
-                    App.dataManager.downloadEmises(tr, Integer.toString(channelId), null, channelId);
-                    App.dataManager.loadChannelEmises(channel, tr);
+                    App.dataMan.downloadPrograms(tr, Integer.toString(channelId), null, channelId);
+                    App.dataMan.loadChannelEmises(channel, tr);
                 }
 
                 @Override

@@ -367,7 +367,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
     protected void submitVote(int rating) {
 
         // Post vote
-        String url = "https://tvguide.example/tvrating/item/" + showId + "/" + rating;
+        String url = DataMan2.ratingServer() + "/tvrating/item/" + showId + "/" + rating;
         App.dataMan.postVote(url, new DataMan2.ResultCallback() {
             @Override
             public void onSuccess(String result) {
@@ -707,7 +707,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
         // Parallax
         if (image.getVisibility() == View.VISIBLE) {
             float newPos = scrollY / 2.0f;
-            ViewHelper.b(image, newPos);
+            ViewHelper.setTranslationY(image, newPos);
         }
     }
 

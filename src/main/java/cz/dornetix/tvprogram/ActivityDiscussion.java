@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +105,7 @@ public class ActivityDiscussion extends BaseActivity {
             // Opens the keyboard together with the dialog.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             final ColorizeFragment css = new ColorizeFragment(dialog);
-            css.A2(f0(), "input");
+            css.show(getSupportFragmentManager(), "input");
             // With a prefilled draft, all text is selected so typing replaces it in one go.
             if (!draft.isEmpty()) {
                 input.selectAll();
@@ -114,7 +115,7 @@ public class ActivityDiscussion extends BaseActivity {
             builder.setTitle(getString(R.string.composeNotLoggedTitle));
             builder.setNegativeButton(R.string.cancel, null);
             final ColorizeFragment css = new ColorizeFragment(builder.create());
-            css.A2(f0(), "-");
+            css.show(getSupportFragmentManager(), "-");
         }
     }
 
@@ -124,7 +125,7 @@ public class ActivityDiscussion extends BaseActivity {
      */
     private JSONObject sendComment(String text) {
         // The timestamp makes every request URL distinct.
-        String disqusEndpoint = "https://listings.example/tvprogram/api/" +
+        String disqusEndpoint = DataMan2.listingServer() + "/tvprogram/api/" +
                 DataMan2.ApiPoint.sendcomment + "?unused=" +
                 System.currentTimeMillis();
         CookieStore cookieStore = new BasicCookieStore();
@@ -137,7 +138,7 @@ public class ActivityDiscussion extends BaseActivity {
                 String key = it.next();
                 String value = _cookies.getString(key);
                 BasicClientCookie cookie = new BasicClientCookie(key, value);
-                cookie.setDomain("listings.example");
+                cookie.setDomain(Uri.parse(DataMan2.listingServer()).getHost());
                 cookie.setPath("/");
                 cookieStore.addCookie(cookie);
             }
@@ -179,7 +180,7 @@ public class ActivityDiscussion extends BaseActivity {
     private void trackScreen() {
         // showId is 0 when the intent carried no id, and then nothing is tracked.
         if (showId > 0) {
-            App.logScreen("Discussion" + showId);
+            App.logDebug("Discussion" + showId);
             App.getAnalytics().setCurrentScreen(this, "Discussion" + showId, null);
         }
     }
@@ -240,7 +241,7 @@ public class ActivityDiscussion extends BaseActivity {
     }
 
     private void loadComments() {
-        App.runTask(this, 0, new BgRunnable("disqus-fetch") {
+        App.runInBackground(this, 0, new BgRunnable("disqus-fetch") {
             // Spacer rows are marked by the "_s_" key
             private JSONObject createSpacer() {
                 JSONObject obj = new JSONObject();
@@ -269,7 +270,7 @@ public class ActivityDiscussion extends BaseActivity {
                     }
                 } else if (comments.length() > 0) {
                     try {
-                        List<JSONObject> list = Tools.jsonArrayToList(comments);
+                        List<JSONObject> list = Tools.toJsonObjectList(comments);
                         // A spacer is added before the first and after the last comment; 3
                         // comments give 5 rows.
                         list.add(0, createSpacer());
@@ -324,7 +325,7 @@ public class ActivityDiscussion extends BaseActivity {
      */
     protected void submitComment(String text) {
         try {
-            App.requireLogin(new CommentSender(this, text), this);
+            App.autoLogin(new CommentSender(this, text), this);
         } catch (MainActivity.NotLoggedException ignored) {
             showSnackbar("Při přihlašování nastala chyba.", (ViewGroup) findViewById(R.id.root));
         }

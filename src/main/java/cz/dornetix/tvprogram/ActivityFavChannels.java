@@ -228,9 +228,9 @@ public class ActivityFavChannels extends BaseActivity {
 
             // List.equals compares element by element in order, so a pure reorder also counts as a
             // change and is stored.
-            if (!App.data.getFavoriteChannels().equals(selected)) {
-                App.data.setFavoriteChannels(selected);
-                App.data.storeFavoriteChannels(selected);
+            if (!App.dataMan.getFavoriteChannels().equals(selected)) {
+                App.dataMan.setFavoriteChannels(selected);
+                App.dataMan.storeFavoriteChannels(selected);
                 App.debugMode = true;
             }
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class ActivityFavChannels extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         try {
-            if (App.data.finishAll) {
+            if (App.dataMan.finishAll) {
                 this.finish();
                 return;
             }
@@ -342,10 +342,10 @@ public class ActivityFavChannels extends BaseActivity {
             this.listView.setDropListener((from, to) -> {
                 activity.onRowMoved(from, to);
             });
-            this.favorites = App.data.getFavoriteChannels();
-            // This is a copy, so reordering here leaves App.data.channels untouched until
+            this.favorites = App.dataMan.getFavoriteChannels();
+            // This is a copy, so reordering here leaves App.dataMan.channels untouched until
             // favourites are saved.
-            this.allChannels = new ArrayList(App.data.channels);
+            this.allChannels = new ArrayList(App.dataMan.channels);
             int index = 0;
 
             for(int count = this.allChannels.size(); index < count; ++index) {

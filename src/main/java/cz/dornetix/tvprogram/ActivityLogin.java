@@ -42,7 +42,7 @@ public class ActivityLogin extends BaseActivity {
                     // If a response arrived before the error, it is still handled normally.
                     if (this.response != null) {
                         this.onFinish();
-                    } else if (!App.data.isOnline()) {
+                    } else if (!App.dataMan.isOnline()) {
                         ActivityLogin.this.showSnackbarRes(R.string.data_conn_err, ActivityLogin.this.rootView);
                     } else {
                         ActivityLogin.this.showSnackbarRes(R.string.error, ActivityLogin.this.rootView);
@@ -73,9 +73,9 @@ public class ActivityLogin extends BaseActivity {
                                 if (autoLogin.isChecked()) {
                                     // Credentials are stored only when auto-login is checked;
                                     // otherwise only the response is saved.
-                                    App.data.saveLogin(this.response, true, loginName, password, ActivityLogin.this);
+                                    App.dataMan.saveLogin(this.response, true, loginName, password, ActivityLogin.this);
                                 } else {
-                                    App.data.saveLogin(this.response, false, (String)null, (String)null, ActivityLogin.this);
+                                    App.dataMan.saveLogin(this.response, false, (String)null, (String)null, ActivityLogin.this);
                                 }
                             } catch (GeneralSecurityException | UnsupportedEncodingException e) {
                             }
@@ -89,7 +89,7 @@ public class ActivityLogin extends BaseActivity {
                         String error = this.response.optString("error");
                         if (!error.trim().isEmpty()) {
                             ActivityLogin.this.showSnackbar(error, ActivityLogin.this.rootView);
-                        } else if (!App.data.isOnline()) {
+                        } else if (!App.dataMan.isOnline()) {
                             ActivityLogin.this.showSnackbarRes(R.string.data_conn_err, ActivityLogin.this.rootView);
                         } else {
                             ActivityLogin.this.showSnackbarRes(R.string.error, ActivityLogin.this.rootView);

@@ -169,34 +169,34 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
                     notificationChannel.setShowBadge(true);
                     mManager.createNotificationChannel(notificationChannel);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-                    builder.i(item.showName);
-                    builder.h(ModelClass.formatTime(new Date(item.startTime)) + ", " +
+                    builder.setContentTitle(item.showName);
+                    builder.setContentText(ModelClass.formatTime(new Date(item.startTime)) + ", " +
                                                     item.channelName);
-                    builder.setStyle( new NotificationCompat.BigTextStyle().h(text));
-                    builder.p( R.mipmap.app_icon );
+                    builder.setStyle( new NotificationCompat.BigTextStyle().bigText(text));
+                    builder.setSmallIcon( R.mipmap.app_icon );
                     builder.setLargeIcon(largeIcon);
-                    builder.e(true);
-                    builder.r(context.getString(R.string.app_name));
+                    builder.setAutoCancel(true);
+                    builder.setTicker(context.getString(R.string.app_name));
 
                     // Only the first notification in a batch gets this call.
                     if (!toastOnce) {
                         toastOnce = true;
-                        builder.j(-1);
+                        builder.setDefaults(-1);
                     }
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("ed", item.channelId);
+                    intent.putExtra("ed", Integer.parseInt(item.name));
                     // All item names, comma separated, go with every notification.
                     intent.putExtra("idt", buf.toString());
                     intent.setAction("asp");
                     // item.name must parse as a long; otherwise the exception ends the loop and
                     // the remaining notifications are skipped.
                     PendingIntent pendingIntent = cz.dornetix.tools.Tools.createActivityPendingIntent(context, (int) Long.parseLong(item.name), intent, 0);
-                    builder.g(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
                     // A new random id each time, so these notifications do not replace one
                     // another.
                     int messNum = new Random().nextInt();
-                    mManager.notify(messNum, builder.b());
+                    mManager.notify(messNum, builder.build());
                 }
             }
         } catch (Exception e) {

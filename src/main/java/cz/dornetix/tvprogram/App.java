@@ -110,9 +110,9 @@ public class App extends Application implements IDebugSwitch, Constants {
         Bitmap bt = null;
         try {
             if (checkCacheOnly) {
-                bt = Image.getCachedBitmap(url);
+                bt = Image.get(url);
             } else {
-                bt = Image.loadBitmap(url);
+                bt = Image.load(url);
             }
         } catch (Throwable e) {
             bt = null;
@@ -292,7 +292,7 @@ public class App extends Application implements IDebugSwitch, Constants {
                                 // success, so failed days are tried again on the next run. They
                                 // still count toward progress, so the bar reaches maxProgress
                                 // anyway.
-                                if (man.downloadDay(managerDate, null, channel)) {
+                                if (man.downloadPrograms(new DataMan2.TimeRange(managerDate, 0), channel, null, -1)) {
                                     man.markDayDownloaded(
                                         dayParam,
                                         managerDate.getTime(),
@@ -396,7 +396,7 @@ public class App extends Application implements IDebugSwitch, Constants {
         // analytika a crash logovani
         FirebaseApp.initializeApp(this);
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        FirebaseCrashlytics.getInstance().e(cz.dornetix.tools.Tools.getDeviceId(this));
+        FirebaseCrashlytics.getInstance().setUserId(cz.dornetix.tools.Tools.getDeviceId(this));
 
         ConsentManager.init(this);
 
@@ -422,7 +422,7 @@ public class App extends Application implements IDebugSwitch, Constants {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Image.clearMemoryCache();
+        Image.clearMemory();
     }
 
     @Override
@@ -437,7 +437,7 @@ public class App extends Application implements IDebugSwitch, Constants {
         // Under running-low or critical pressure, the memory cache and pending tasks are dropped.
         // When the UI is hidden, the cache is only trimmed.
         if ((level == TRIM_MEMORY_RUNNING_LOW) || (level == TRIM_MEMORY_RUNNING_CRITICAL)) {
-            Image.clearMemoryCache();
+            Image.clearMemory();
             clearTasks();
         }
         if (level == TRIM_MEMORY_UI_HIDDEN)  Image.trimCache();
@@ -460,7 +460,7 @@ public class App extends Application implements IDebugSwitch, Constants {
                 ((ImageLoadingTask) task).cancel(true);
             imageLoadingTasks.clear();
         }
-        Image.clearMemoryCache();
+        Image.clearMemory();
     }
 
     public void shutdown() {
@@ -720,7 +720,7 @@ public class App extends Application implements IDebugSwitch, Constants {
         Bitmap bt = null;
         try {
             if (isImageCached(channelIcon))
-                bt = Image.getCachedBitmap(channelIcon);
+                bt = Image.get(channelIcon);
         } catch (Throwable e) {}
         return bt;
     }
@@ -742,16 +742,16 @@ public class App extends Application implements IDebugSwitch, Constants {
                 } else {
                     // username, heslo
                     try {
-                        String uname = dataMan.getStoredValue("l_arg0");
-                        String password = dataMan.getStoredValue("l_arg1");
-                        password = dataMan.decrypt(password, activity);
+                        String uname = dataMan.getStringValue("l_arg0");
+                        String password = dataMan.getStringValue("l_arg1");
+                        password = dataMan.decodeValue(password, activity);
                         performLogin(uname, password, callback, activity);
                     } catch (Exception e) {
                         throw new MainActivity.NotLoggedException();
                     }
                 }
             } else {
-                callback.onSuccess(null);
+                callback.onConfirmed(null);
             }
         }
     }
@@ -810,21 +810,21 @@ public class App extends Application implements IDebugSwitch, Constants {
                             // The settings tab is refreshed after every outcome except the two
                             // early returns above.
                             FragSettings sets =
-                                    (FragSettings) main.tabsAdapter.getFragment(4);
+                                    (FragSettings) main.tabsAdapter.getFragmentAt(4);
                             sets.updateConsentRow();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (callback != null) {
-                        callback.onSuccess(response);
+                        callback.onConfirmed(response);
                     }
                 } else {
                     try {
                         if (activity instanceof MainActivity) {
                             MainActivity main = (MainActivity) activity;
                             FragSettings sets =
-                                    (FragSettings) main.tabsAdapter.getFragment(4);
+                                    (FragSettings) main.tabsAdapter.getFragmentAt(4);
                             sets.updateConsentRow();
                         }
                     } catch (Exception e) {
@@ -832,7 +832,7 @@ public class App extends Application implements IDebugSwitch, Constants {
                     }
                     // error msg
                     if (callback != null) {
-                        callback.onFailure(response.optString("error", null), response);
+                        callback.onResult(response.optString("error", null), response);
                     }
                 }
             }
@@ -844,7 +844,7 @@ public class App extends Application implements IDebugSwitch, Constants {
                     if (activity instanceof MainActivity) {
                         MainActivity main = (MainActivity) activity;
                         FragSettings sets =
-                                (FragSettings) main.tabsAdapter.getFragment(4);
+                                (FragSettings) main.tabsAdapter.getFragmentAt(4);
                         sets.updateConsentRow();
                     }
                 } catch (Exception e2) {
@@ -857,7 +857,7 @@ public class App extends Application implements IDebugSwitch, Constants {
                     String errMsg = null;
                     if (response != null)
                         errMsg = response.optString("error", null);
-                    callback.onFailure(errMsg, response);
+                    callback.onResult(errMsg, response);
                 }
             }
         });

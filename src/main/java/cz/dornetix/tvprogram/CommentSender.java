@@ -50,6 +50,6 @@ class CommentSender implements AddReminderDialogFragment.iCallback {
     @Override
     public void onConfirmed(JSONObject authData) {
         // Runs only after login has been confirmed, so the request carries the session cookies.
-        App.runTask(activity.getActivity(), 0, new CommentSendTask(this, "send-comment"));
+        App.runInBackground(activity.getActivity(), 0, new CommentSendTask(this, "send-comment"));
     }
 }

@@ -37,7 +37,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
         try {
             int n = 0;
             boolean any = false;
-            boolean[] arr = App.dataMan.getTypeFilters();
+            boolean[] arr = App.dataMan.getShowTypeVisibility();
             int len = arr.length;
             while (n < len) {
                 if (arr[n]) {
@@ -46,7 +46,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
                 }
                 n++;
             }
-            ((ImageView) findView(R.id.actionbar_ico_left)).setImageResource(any ? R.drawable.filledfiltericon_on : R.drawable.filtericon_on);
+            ((ImageView) findViewById2(R.id.actionbar_ico_left)).setImageResource(any ? R.drawable.filledfiltericon_on : R.drawable.filtericon_on);
         } catch (Exception ignored) {
         }
 
@@ -83,7 +83,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
         try {
             // kvuli usetreni CPU kreslime jen kdyz je stranka s grafem aktivni
-            if (getMainActivity().isPageVisible(1) && graphComponent != null) {
+            if (getMainActivity().isTabSelected(1) && graphComponent != null) {
                 // překreslíme nejvýše jednou za 90 sekund
                 long time = System.currentTimeMillis();
                 // 1000 * 90 = 90000 ms, so the graph is redrawn at most once every 90 seconds.
@@ -112,7 +112,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
         if (channels.isEmpty()) {
             buildGraph(false);
             return;
-        } else App.dataMan.fillChannels(channels, range);
+        } else App.dataMan.loadPrograms(channels, range);
 
         // Získat data, pokud neexistují (stažení z internetu)
         channels = loadChannelsInRange(range);
@@ -147,7 +147,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
         // posunout ruler podle graphcomp
         try {
             // The ruler is shifted by -scrollX so it stays aligned with the graph columns.
-            ViewHelper.a(graphRuler, -horizontalScroll.scrollX);
+            ViewHelper.setTranslationX(graphRuler, -horizontalScroll.scrollX);
         } catch (Exception ignored) {
         }
     }
@@ -156,7 +156,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
      * Request 100 comes from the day picker and 200 from the type filter screen.
      */
     @Override
-    public void H0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100)// vyber datumu
         {
             // vybran
@@ -231,7 +231,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
             // Vyrenderovat kanály
 
-            graphComponent = new GraphComponent(x());
+            graphComponent = new GraphComponent(getActivity());
             graphComponent.fragment = this;
             graphComponent.setClickable(true);
             graphComponent.horizontalScroll = horizontalScroll;
@@ -251,11 +251,11 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             // Vyrenderovat časový ruler
 
             if (rulerContainer == null)
-                rulerContainer = (ViewGroup) findView(R.id.top_ruler_c);
+                rulerContainer = (ViewGroup) findViewById2(R.id.top_ruler_c);
             else
                 rulerContainer.removeAllViews();
 
-            graphRuler = new GraphComponentRuler(x());
+            graphRuler = new GraphComponentRuler(getActivity());
             graphRuler.setChannels(channels);
             graphRuler.graph = graphComponent;
             int rulerHeight = graphRuler.getRulerHeight();
@@ -290,7 +290,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             }
 
             // posunout ruler podle horizontalniho scrollu
-            ViewHelper.a(graphRuler, -horizontalScroll.scrollX);
+            ViewHelper.setTranslationX(graphRuler, -horizontalScroll.scrollX);
 
         } catch (Exception ignored) {
         }
@@ -334,7 +334,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
     private void populateLeftBar(List channels, int availableHeight) {
 
         // Night mode is on only when the nightTest colour resource equals 1.
-        final boolean night = c0().getColor(R.color.nightTest) == 1;
+        final boolean night = getResources().getColor(R.color.nightTest) == 1;
         leftBar.nightMode = night;
         try {
             leftBar.removeAllViews();
@@ -344,7 +344,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             int totalHeight = 0;
             while (iterator.hasNext()) {
                 final Channel c = (Channel) iterator.next();
-                final ImageView imageView = new ImageView(this.x());
+                final ImageView imageView = new ImageView(this.getActivity());
                 imageView.setClickable(true);
                 imageView.setTag(c);
                 imageView.setOnClickListener(this);
@@ -380,7 +380,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
                             leftBar.removeView(imageView);
 
-                            TextView tv = (TextView) R().inflate(R.layout.small_text, leftBar, false);
+                            TextView tv = (TextView) getLayoutInflater().inflate(R.layout.small_text, leftBar, false);
                             tv.setLayoutParams(lp);
 
                             tv.setText(c.title);
@@ -404,7 +404,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             // 1000 px available with 10 rows of 60 + 4 gives 1000 - 640 - 12 = 348 px.
             if (totalHeight < availableHeight) {
                 // Odstup pod poslední řadou
-                View v = new View(x());
+                View v = new View(getActivity());
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(10, availableHeight - totalHeight - (GraphComponent.rowSpacing * 3));
 
                 if (night) {
@@ -448,15 +448,15 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
     private void startBackgroundLoad() {
         setProgressVisible(true);
 
-        App.runInBackground((BaseActivity) x(), 0, new BgRunnable("") {
+        App.runInBackground((BaseActivity) getActivity(), 0, new BgRunnable("") {
             @Override
             public void doWork2() {
                 DataMan2.TimeRange range = FragGraph.this.getSelectedRange();
                 // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
                 List channels = FragGraph.this.loadChannelsInRange(range);
                 if (!channels.isEmpty()) {
-                    App.dataMan.loadData(range, Tools.joinChannelIds(channels), null, -1);
-                    App.dataMan.fillChannels(channels, range);
+                    App.dataMan.downloadPrograms(range, Tools.joinChannelIds(channels), null, -1);
+                    App.dataMan.loadPrograms(channels, range);
                 }
             }
 
@@ -487,8 +487,8 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
      * Setup runs only while horizontalScroll is still null.
      */
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(null);
+    public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
+        super.onViewCreated(fragmentView, null);
 
         try {
             if (horizontalScroll == null) {
@@ -496,25 +496,25 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
                 selectedDate = new Date(); // today
 
-                dayLabel = (TextView) findView(R.id.actionbar_rightbutton);
+                dayLabel = (TextView) findViewById2(R.id.actionbar_rightbutton);
                 dayLabel.setText(Tools.getDateLabel(selectedDate));
 
-                displayMetrics = c0().getDisplayMetrics();
+                displayMetrics = getResources().getDisplayMetrics();
                 hasLongChannel = false;
 
-                horizontalScroll = (HScrollView) findView(R.id.hscroll);
-                verticalScroll = (ScrollView) findView(R.id.scroll);
-                contentFrame = (FrameLayout) findView(R.id.content);
+                horizontalScroll = (HScrollView) findViewById2(R.id.hscroll);
+                verticalScroll = (ScrollView) findViewById2(R.id.scroll);
+                contentFrame = (FrameLayout) findViewById2(R.id.content);
                 horizontalScroll.scrollListener = this;
 
-                leftBar = (LinearShadow) findView(R.id.leftBar);
+                leftBar = (LinearShadow) findViewById2(R.id.leftBar);
 
                 setClickListenerById(R.id.actionbar_ico_left);
                 setClickListenerById(R.id.actionbar_rightbutton);
                 setClickListenerById(R.id.actionBarBleskLogo);
 
                 // nacteni ulozeneho stavu
-                Bundle fstate = C().getBundle("state");
+                Bundle fstate = getArguments().getBundle("state");
                 // The day saved under "selectedDay" is restored. A positive App.lastUpdateTime
                 // overrides it and is reset to 0, so it is used only once.
                 if (fstate != null) {
@@ -560,9 +560,9 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
     public void onClick(View v) {
         if (v.getTag() instanceof Channel) {
             Channel channel = (Channel) v.getTag();
-            Intent in = new Intent(x(), ActivityChannel.class);
+            Intent in = new Intent(getActivity(), ActivityChannel.class);
             in.putExtra("channelID", channel.channelId);
-            g2(in);
+            startActivity(in);
             return;
         }
 
@@ -592,9 +592,9 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
         }
 
         if (v.getId() == R.id.actionbar_ico_left) {
-            startActivityForResult(new Intent(x(), ActivitySelectTypes.class), 200); // 200 - priznak vyberu filtru
+            startActivityForResult(new Intent(getActivity(), ActivitySelectTypes.class), 200); // 200 - priznak vyberu filtru
         } else if (v.getId() == R.id.actionbar_rightbutton) {
-            Intent in = new Intent(x(), ActivitySelectDay.class);
+            Intent in = new Intent(getActivity(), ActivitySelectDay.class);
             if (selectedDate != null) {
                 in.putExtra("Day", selectedDate.getTime());
             }
@@ -605,7 +605,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
     @Override
     public View getProgressView() {
-        return findView(R.id.work_indicator);
+        return findViewById2(R.id.work_indicator);
     }
 
     /**
@@ -614,13 +614,13 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
     public static int nightBackgroundColor = Color.DKGRAY;
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_graph, container, false);
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         refreshOnResume();
     }
 
@@ -628,8 +628,8 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
      * The "selectedDay" key is read back on creation.
      */
     @Override
-    public void j1(Bundle outState) {
-        super.j1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (selectedDate != null) {
             outState.putLong("selectedDay", selectedDate.getTime());
         }
@@ -647,7 +647,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
         final DataMan2.TimeRange range = getSelectedRange();
 
-        App.runInBackground((BaseActivity) x(), 0, new BgRunnable("") {
+        App.runInBackground((BaseActivity) getActivity(), 0, new BgRunnable("") {
             @Override
             public void doWork2() {
                 // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
@@ -655,14 +655,14 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
                 // Cached data is filled in first, and only channels still lacking data are
                 // downloaded.
                 if (channels.size() > 0)  {
-                    App.dataMan.fillChannels(FragGraph.this.channels, range);
+                    App.dataMan.loadPrograms(FragGraph.this.channels, range);
                     // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
                     channels = FragGraph.this.loadChannelsInRange(range);
                     if (!channels.isEmpty()) {
                         // vlastni nacitani
-                        App.dataMan.loadData(range, Tools.joinChannelIds(channels), null, -1);
+                        App.dataMan.downloadPrograms(range, Tools.joinChannelIds(channels), null, -1);
 
-                        App.dataMan.fillChannels(channels, range);
+                        App.dataMan.loadPrograms(channels, range);
                     }
                 }
             }

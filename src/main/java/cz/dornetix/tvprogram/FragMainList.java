@@ -92,9 +92,9 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     {
         try {
             Channel channel = (Channel) item;
-            Intent intent = new Intent(x(), ActivityChannel.class);
+            Intent intent = new Intent(getActivity(), ActivityChannel.class);
             intent.putExtra("channelID", channel.channelId);
-            g2(intent);
+            startActivity(intent);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -107,17 +107,17 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     private void showDownloadDialog()
     {
         if (App.getInstance().isDownloading()) {
-            new AlertDialog.Builder(O1()).f("Přerušit stahování programu do režimu offline?").i("Ano", (d,w) -> {
+            new AlertDialog.Builder(requireContext()).setMessage("Přerušit stahování programu do režimu offline?").setPositiveButton("Ano", (d,w) -> {
                 App.getInstance().cancel();
                 d.cancel();
-            }).g("Ne", (d,w) -> d.cancel()).m();
+            }).setNegativeButton("Ne", (d,w) -> d.cancel()).show();
         } else if (App.dataMan.isOfflineMode()) {
             this.downloadIcon.setImageResource(R.drawable.ic_download_offline);
             App.getInstance().startDownload(this.channels, new WeakReference(this));
         } else if (App.dataMan.isAllDataDownloaded()) {
-            new AlertDialog.Builder(O1()).f("Všechna data byla již stažena. Přejete si je smazat?").i("Smazat", (d, w) -> onDeleteDataConfirmed(d, w)).g("Zrušit", (d, w) -> d.cancel()).m();
+            new AlertDialog.Builder(requireContext()).setMessage("Všechna data byla již stažena. Přejete si je smazat?").setPositiveButton("Smazat", (d, w) -> onDeleteDataConfirmed(d, w)).setNegativeButton("Zrušit", (d, w) -> d.cancel()).show();
         } else {
-            new AlertDialog.Builder(O1()).f("Stáhnout program pro režim offline?").i(Html.fromHtml("<b>Stáhnout</b>"), (d,w) -> onDownloadConfirmed(d, w)).g("Zrušit", (d,w) -> d.cancel()).m();
+            new AlertDialog.Builder(requireContext()).setMessage("Stáhnout program pro režim offline?").setPositiveButton(Html.fromHtml("<b>Stáhnout</b>"), (d,w) -> onDownloadConfirmed(d, w)).setNegativeButton("Zrušit", (d,w) -> d.cancel()).show();
         }
     }
     private void setupSwipeRefresh(SwipeRefreshLayout swipeLayout)
@@ -130,11 +130,11 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         setProgressVisible(true);
         // Blocking work. An error also goes through onFinish, so the spinner and progress always
         // stop and onInitialDataLoaded always runs.
-        App.runInBackground((BaseActivity)x(), 0, new BgRunnable("") {
+        App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("") {
             @Override
             public void doWork2()
             {
-                getMainActivity().loadInitialData();
+                getMainActivity().initData();
             }
             @Override
             public void onFinish()
@@ -150,7 +150,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                 if (App.dataMan.getChannels() == null || App.dataMan.getChannels().isEmpty()) {
                     showSnackbarRes(R.string.data_snackbar_err, (ViewGroup) findViewById2(R.id.root));
                 }
-                getMainActivity().onInitialDataLoaded();
+                getMainActivity().handlePendingIntent();
             }
             @Override
             public void onError(Throwable err)
@@ -197,7 +197,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                 return null;
             }
             @Override
-            protected void onCancelled(Void result)
+            protected void onPostExecute(Void result)
             {
                 updateIcon(result);
             }
@@ -207,7 +207,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                     getDownloadIcon().setImageResource(allCached ? R.drawable.ic_download_offline : R.drawable.ic_download_offline_red);
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.threadPoolExecutor);
     }
     private ImageView getDownloadIcon()
     {
@@ -224,7 +224,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                 // Redraws only when page 0 is active and more than 90 s (90 * 1000 ms) passed
                 // since the last show. The time is set before showing, so a failed show still
                 // waits another 90 s.
-                if (getMainActivity().isPageActive(0) && System.currentTimeMillis() - lastLoadMillis > 90 * 1000) {
+                if (getMainActivity().isTabSelected(0) && System.currentTimeMillis() - lastLoadMillis > 90 * 1000) {
                     lastLoadMillis = System.currentTimeMillis();
                     showChannels(App.dataMan.getChannels());
                 }
@@ -242,11 +242,11 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         }
         // Row order must stay top spacer, channels, bottom spacer, because the adapter gives the
         // first and last positions the spacer types.
-        adapter.E();
-        adapter.C(SpacerRowHolder.class);
-        adapter.D(channels);
-        adapter.C(BottomSpacerHolder.class);
-        adapter.l();
+        adapter.clear();
+        adapter.add(SpacerRowHolder.class);
+        adapter.addAll(channels);
+        adapter.add(BottomSpacerHolder.class);
+        adapter.notifyDataSetChanged();
         // Restarts the 90 s window checked in reloadIfStale.
         lastLoadMillis = System.currentTimeMillis();
         this.channels = channels;
@@ -254,7 +254,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         loaded = true;
     }
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_mainlist, container, false);
     }
@@ -280,9 +280,9 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         downloadProgress.setVisibility(View.VISIBLE);
     }
     @Override
-    public void i1()
+    public void onResume()
     {
-        super.i1();
+        super.onResume();
         // App.debugMode is one-shot: it forces one full reload and is then cleared. Otherwise only
         // a stale list is redrawn.
         if (App.debugMode) {
@@ -304,18 +304,18 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         loaded = false;
     }
     @Override
-    public void j1(Bundle out)
+    public void onSaveInstanceState(Bundle out)
     {
-        super.j1(out);
+        super.onSaveInstanceState(out);
         if (channels != null) {
             // Written under "ch" and read back under the same key in n1.
             out.putParcelableArrayList("ch", (ArrayList)channels);
         }
     }
     @Override
-    public void n1(Bundle savedInstanceState)
+    public void onViewCreated(View fragmentView, Bundle savedInstanceState)
     {
-        super.n1(null);
+        super.onViewCreated(fragmentView, null);
         downloadIcon = (ImageView) findViewById2(R.id.ic_download);
         downloadArrow = (ImageView) findViewById2(R.id.ic_download_arr);
         downloadProgress = (ProgressBar) findViewById2(R.id.ic_download_progress);
@@ -326,21 +326,21 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         swipeLayout = (SwipeRefreshLayout) root;
         setupSwipeRefresh(swipeLayout);
         {
-            recyclerView = new RecyclerView(O1());
+            recyclerView = new RecyclerView(requireContext());
             recyclerView.setHasFixedSize(true);
             swipeLayout.addView(recyclerView);
             {
                 // The spinner starts half an action bar height down and ends at one and a half
                 // heights. For example, a 56 px bar gives 28 px and 84 px.
-                swipeLayout.setProgressViewOffset(false, c0().getDimensionPixelSize(R.dimen.actionbar_h) / 2, (int)(1.5f * (float)c0().getDimensionPixelSize(R.dimen.actionbar_h)));
+                swipeLayout.setProgressViewOffset(false, getResources().getDimensionPixelSize(R.dimen.actionbar_h) / 2, (int)(1.5f * (float)getResources().getDimensionPixelSize(R.dimen.actionbar_h)));
             }
-            LinearLayoutManager layoutManager = new LinearLayoutManager(x());
-            layoutManager.D2(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new HeterogeneousAdapter(new ArrayList()) {
                 // Keyed by the view type from i(), not by adapter position: 0 is the top spacer, 2
                 // the bottom spacer, anything else a channel row.
-                protected int J(int pos)
+                protected int getLayoutResId(int pos)
                 {
                     switch (pos) {
                     case 0: return R.layout.row_ab_spacer;
@@ -348,7 +348,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                     default: return R.layout.row_mainlist;
                     }
                 }
-                protected Class K(int pos)
+                protected Class getViewHolderClass(int pos)
                 {
                     switch (pos) {
                     case 0: return SpacerRowHolder.class;
@@ -356,13 +356,13 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                     default: return MainRowHolder.class;
                     }
                 }
-                public int i(int position)
+                public int getItemViewType(int position)
                 {
                     // Only the first row is the top spacer and only the row at g() - 1 the bottom
                     // one, matching the order built in showChannels.
                     if (position == 0) {
                         return 0;
-                    } else if (position == g() - 1) {
+                    } else if (position == getItemCount() - 1) {
                         return 2;
                     } else {
                         return 1;
@@ -370,12 +370,12 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                 }
             };
             recyclerView.setAdapter(adapter);
-            adapter.U(false);
-            adapter.V((adpt, view, item, position) -> onChannelClick(adpt, view, item, position));
+            adapter.setHasStableIds(false);
+            adapter.setOnItemClickListener((adpt, view, item, position) -> onChannelClick(adpt, view, item, position));
         }
-        // A bundle under "state" from C() wins over savedInstanceState. Restored channels are
+        // A bundle under "state" from getArguments() wins over savedInstanceState. Restored channels are
         // shown without any fetch.
-        Bundle b = C() != null ? C().getBundle("state") : savedInstanceState;
+        Bundle b = getArguments() != null ? getArguments().getBundle("state") : savedInstanceState;
         if (b != null) {
             ArrayList<Channel> ch = b.getParcelableArrayList("ch");
             channels = ch;
@@ -391,7 +391,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         }
     }
     @Override
-    public void p()
+    public void onRefresh()
     {
         // A full reload is already fetching, so this only stops the spinner.
         if (fullReloading) {
@@ -406,12 +406,12 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         }
         // Non-blocking. Success and error both stop the spinner and show whatever the data manager
         // now holds.
-        App.runInBackground((BaseActivity)x(), 0, new BgRunnable("refresh") {
+        App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("refresh") {
             @Override
             public void doWork2()
             {
-                App.dataMan.fetchChannels(null, Tools.joinChannelIds(App.dataMan.getChannels()), null, -1);
-                App.dataMan.fetchPrograms(App.dataMan.getChannels(), null);
+                App.dataMan.downloadPrograms(null, Tools.joinChannelIds(App.dataMan.getChannels()), null, -1);
+                App.dataMan.loadPrograms(App.dataMan.getChannels(), null);
             }
             @Override
             public void onFinish()
@@ -449,26 +449,26 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         // Set before the work starts and cleared on both finish and error; if it stayed set, swipe
         // refresh would do nothing from then on.
         fullReloading = true;
-        App.runInBackground((BaseActivity)x(), 0, new BgRunnable("full-reload") {
+        App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("full-reload") {
             @Override
             public void doWork2()
             {
-                App.dataMan.fetchChannels(null, Tools.joinChannelIds(App.dataMan.getChannels()), null, -1);
-                App.dataMan.fetchPrograms(App.dataMan.getChannels(), null);
+                App.dataMan.downloadPrograms(null, Tools.joinChannelIds(App.dataMan.getChannels()), null, -1);
+                App.dataMan.loadPrograms(App.dataMan.getChannels(), null);
             }
             @Override
             public void onFinish()
             {
                 fullReloading = false;
                 showChannels(App.dataMan.getChannels());
-                getMainActivity().onFullReloadDone();
+                getMainActivity().resumeFragments();
             }
             @Override
             public void onError(Throwable err)
             {
                 fullReloading = false;
                 showChannels(App.dataMan.getChannels());
-                getMainActivity().onFullReloadDone();
+                getMainActivity().resumeFragments();
             }
             @Override
             public boolean isBlocking()

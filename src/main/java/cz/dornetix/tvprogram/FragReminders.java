@@ -44,18 +44,18 @@ public class FragReminders extends BaseFragment
             // The AlarmItem comes from the tag set in getView, and only alarm rows get one.
             AlarmItem item = (AlarmItem) v.getTag();
             Emise emise = item.emise;
-            Intent intent = new Intent(x(), ActivityDetail.class);
+            Intent intent = new Intent(getActivity(), ActivityDetail.class);
             intent.putExtra("channelID", emise.channelId);
             intent.putExtra("showID", emise.emiseId);
             intent.putExtra("title", emise.title);
-            g2(intent);
+            startActivity(intent);
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
     }
     protected void reloadReminders()
     {
-        App.runInBackground((BaseActivity)x(), 0, new BgRunnable("") {
+        App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("") {
             private List past = new ArrayList();
             private List<AlarmItem> all;
             @Override
@@ -95,16 +95,16 @@ public class FragReminders extends BaseFragment
                 all.removeAll(past);
                 // Header and spacer views are inflated once and reused on every reload.
                 if (olderHeader == null) {
-                    olderHeader = (TextView)R().inflate(R.layout.row_reminders_older, null, false);
+                    olderHeader = (TextView)getLayoutInflater().inflate(R.layout.row_reminders_older, null, false);
                 }
                 if (currentHeader == null) {
-                    currentHeader = (TextView)R().inflate(R.layout.row_reminders_header1, null, false);
+                    currentHeader = (TextView)getLayoutInflater().inflate(R.layout.row_reminders_header1, null, false);
                 }
                 if (topSpacer == null) {
-                    topSpacer = R().inflate(R.layout.row_spacer2, null, false);
+                    topSpacer = getLayoutInflater().inflate(R.layout.row_spacer2, null, false);
                 }
                 if (bottomSpacer == null) {
-                    bottomSpacer = R().inflate(R.layout.row_spacer2, null, false);
+                    bottomSpacer = getLayoutInflater().inflate(R.layout.row_spacer2, null, false);
                 }
                 // Only past alarms: the "no current" header, then the past ones. Only upcoming: a
                 // spacer, then the upcoming ones. Both: spacer, upcoming, older header, past. The
@@ -142,20 +142,20 @@ public class FragReminders extends BaseFragment
         });
     }
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_reminders, container, false);
     }
     @Override
-    public void i1()
+    public void onResume()
     {
-        super.i1();
+        super.onResume();
         reloadReminders();
     }
     @Override
-    public void n1(Bundle savedInstanceState)
+    public void onViewCreated(View fragmentView, Bundle savedInstanceState)
     {
-        super.n1(null);
+        super.onViewCreated(fragmentView, null);
         // n1 may run again on the same instance. Listeners and the adapter are set up only once.
         if (listView != null) {
             return; //už inicializované
@@ -171,12 +171,12 @@ public class FragReminders extends BaseFragment
     private boolean onReminderLongClick(AdapterView l, View v, int position, long d)
     {
         FragReminders that = this;
-        AlertDialog dialog = new AlertDialog.Builder(x()).setTitle(R.string.ConfirmTitle)
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.ConfirmTitle)
             .setMessage(R.string.RemindersRemoveConfirm)
             .setPositiveButton(R.string.yes, (dialog2, which) -> that.onRemoveConfirmed(v, dialog2, which))
             .setNegativeButton(R.string.no, null)
             .create();
-        new ColorizeFragment(dialog).A2(x().f0(), "confirm");
+        new ColorizeFragment(dialog).show(getActivity().getSupportFragmentManager(), "confirm");
         return true;
     }
     private void onRemoveConfirmed(View v, DialogInterface dialog, int which)
@@ -196,7 +196,7 @@ public class FragReminders extends BaseFragment
     {
         public ReminderAdapter()
         {
-            super(FragReminders.this.O1(), R.layout.row_search_result, FragReminders.this.items);
+            super(FragReminders.this.requireContext(), R.layout.row_search_result, FragReminders.this.items);
         }
         @Override
         public AlarmItem getItem(int position)
@@ -242,7 +242,7 @@ public class FragReminders extends BaseFragment
                 if (convertView instanceof ViewGroup) {
                     view2 = (ViewGroup) convertView;
                 } else {
-                    view2 = (ViewGroup)R().inflate(R.layout.row_reminder, parent, false);
+                    view2 = (ViewGroup)getLayoutInflater().inflate(R.layout.row_reminder, parent, false);
                 }
                 final Emise emise = alarm.emise;
                 view2.setTag(alarm);
@@ -265,7 +265,7 @@ public class FragReminders extends BaseFragment
                     stationView.setTextColor(App.lightTextColor);
                     reminderTimeView.setVisibility(View.VISIBLE);
                     if (alarm.enabled) {
-                        String[] times = FragReminders.this.c0().getStringArray(R.array.notifTimesLabels);
+                        String[] times = FragReminders.this.getResources().getStringArray(R.array.notifTimesLabels);
                         int timesPos;
                         // Only offsets of 0, 5, 15, 30 and 60 minutes have labels, at indices 0 to
                         // 4 of notifTimesLabels. Any other offset shows an empty label.

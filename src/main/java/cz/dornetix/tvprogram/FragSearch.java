@@ -42,13 +42,13 @@ public class FragSearch extends BaseFragment {
 	private TextView favHeader, otherHeader, bottomHeader;
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_search, container, false);
 	}
 
 	@Override
-	public void j1(Bundle outState) {
-		super.j1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// State is saved only when there are results, so an empty search restores as a blank
 		// screen. The query text is saved with them so the input can be refilled.
 		if(results!=null && !results.isEmpty()) {
@@ -58,9 +58,9 @@ public class FragSearch extends BaseFragment {
 	}
 
 	@Override
-	public void n1(Bundle savedInstanceState) {
-		super.n1(null);
-		displayMetrics = c0().getDisplayMetrics();
+	public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
+		super.onViewCreated(fragmentView, null);
+		displayMetrics = getResources().getDisplayMetrics();
 		listView = (ListView) findViewById2(R.id.listview);
 		listView.setOnItemClickListener((parent, view, position, id) -> openDetail(parent, view, position, id));
 		adapter = new SearchResultAdapter();
@@ -101,11 +101,11 @@ public class FragSearch extends BaseFragment {
 		} catch (Exception e) {
 		}
 
-		// When C() returns a bundle, its "state" entry replaces savedInstanceState entirely, even
+		// When getArguments() returns a bundle, its "state" entry replaces savedInstanceState entirely, even
 		// if that entry is null.
 		Bundle args = savedInstanceState;
-		if(C()!=null) {
-			args = C().getBundle("state");
+		if(getArguments()!=null) {
+			args = getArguments().getBundle("state");
 
 		}
 		if(args!=null) {
@@ -135,7 +135,7 @@ public class FragSearch extends BaseFragment {
 	}
 
 	private void runSearch(final String query) {
-		final BaseActivity activity = (BaseActivity) x();
+		final BaseActivity activity = (BaseActivity) getActivity();
 		App.runInBackground(activity, 0, new BgRunnable("search") {
 			private ArrayList foundItems;
 			private boolean networkError;
@@ -144,7 +144,7 @@ public class FragSearch extends BaseFragment {
 			public void doWork2() throws IOException, JSONException {
 				// With no connection only the local data is searched. Online, a null or empty
 				// answer also falls back to the local search.
-				if(!DataMan2.isOnline(x())) {
+				if(!DataMan2.isOnline(getActivity())) {
 					foundItems = (ArrayList) App.dataMan.searchOffline(query, System.currentTimeMillis());
 				} else {
 					foundItems = App.dataMan.searchOnline(query, true);
@@ -220,7 +220,7 @@ public class FragSearch extends BaseFragment {
 			if(checkClearIcon(searchInput) &&
 					event.getRawX()>=searchInput.getRight()-20*displayMetrics.density-searchInput.getCompoundDrawables()[2].getBounds().width()) {
 				// zmáèknuto tlaèítko CLEAR
-				requireBaseActivity().hideKeyboard(searchInput);
+				getBaseActivity().hideKeyboard(searchInput);
 				searchInput.setText("");
 				searchInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_search, 0, 0, 0);
 				items.clear();
@@ -248,20 +248,20 @@ public class FragSearch extends BaseFragment {
 		items.clear();
 		// Header views are inflated once and reused on every search.
 		if (topHeader == null) { // první použití
-			topHeader = (ViewGroup) R().inflate(R.layout.row_channel_fav_headertop, null, false);
+			topHeader = (ViewGroup) getLayoutInflater().inflate(R.layout.row_channel_fav_headertop, null, false);
 			 ((TextView) topHeader.getChildAt(0)).setText(R.string.searchEmpty);
 			((TextView) topHeader.getChildAt(1)).setText(R.string.SHOWSOTHERSTATIONS);
 		}
 		if (favHeader == null) { // první použití
-			favHeader = (TextView) R().inflate(R.layout.row_header_pt, null, false);
+			favHeader = (TextView) getLayoutInflater().inflate(R.layout.row_header_pt, null, false);
 			favHeader.setText(R.string.SHOWSFAVSTATIONS);
 		}
 		if (otherHeader == null) { // první použití
-			otherHeader = (TextView) R().inflate(R.layout.row_header_pt, null, false);
+			otherHeader = (TextView) getLayoutInflater().inflate(R.layout.row_header_pt, null, false);
 			otherHeader.setText(R.string.SHOWSOTHERSTATIONS);
 		}
 		if (bottomHeader == null) { // první použití
-			bottomHeader = (TextView) R().inflate(R.layout.row_header, null, false);
+			bottomHeader = (TextView) getLayoutInflater().inflate(R.layout.row_header, null, false);
 		}
 		// Only others: a top header that also says nothing was found among the favourites. Only
 		// favourites: one header. Otherwise there are two sections, each with its own header.
@@ -288,11 +288,11 @@ public class FragSearch extends BaseFragment {
 	private void openDetail(AdapterView arg0, View v, int position, long arg3) {
 		try {
 			Emise emise = (Emise) v.getTag();
-			Intent intent = new Intent(x(), ActivityDetail.class);
+			Intent intent = new Intent(getActivity(), ActivityDetail.class);
 			intent.putExtra("channelID", emise.channelId);
 			intent.putExtra("showID", emise.emiseId);
 			intent.putExtra("title", emise.title);
-			g2(intent);
+			startActivity(intent);
 		} catch (Exception e) {
 		}
 	}
@@ -301,7 +301,7 @@ public class FragSearch extends BaseFragment {
 	class SearchResultAdapter extends ArrayAdapter<Emise> {
 
 		public SearchResultAdapter() {
-			super(FragSearch.this.O1(), R.layout.row_search_result, items);
+			super(FragSearch.this.requireContext(), R.layout.row_search_result, items);
 		}
 
 
@@ -352,7 +352,7 @@ public class FragSearch extends BaseFragment {
 				if (convertView instanceof ViewGroup)
 					row = (ViewGroup) convertView; // recycle
 				else {
-					row = (ViewGroup) R().inflate(R.layout.row_search_result, parent, false);
+					row = (ViewGroup) getLayoutInflater().inflate(R.layout.row_search_result, parent, false);
 				}
 				row.setTag(emise);
 
@@ -363,7 +363,7 @@ public class FragSearch extends BaseFragment {
 				Channel channel = emise.channel;
 				// The channel lookup is cached on the show so later binds skip the map.
 				if (channel==null)  {
-					channel = (Channel) App.dataMan.channels.get(emise.channelId);
+					channel = App.dataMan.getChannel(emise.channelId);
 					emise.channel = channel;
 				}
 				if(channel!=null && channel.visible) {

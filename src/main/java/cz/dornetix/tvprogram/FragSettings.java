@@ -28,7 +28,7 @@ public class FragSettings extends BaseFragment {
 		String androidVersion = Build.VERSION.RELEASE;
 		int androidApi = Build.VERSION.SDK_INT;
 		String deviceId = cz.dornetix.tools.Tools.getDeviceId(context);
-		String subject = j0(R.string.app_name);
+		String subject = getString(R.string.app_name);
 
 		// Build the body of the mail
 		String body = "";
@@ -45,11 +45,11 @@ public class FragSettings extends BaseFragment {
 		// ACTION_SENDTO with a bare "mailto:" limits the chooser to mail apps. The recipient
 		// travels in EXTRA_EMAIL.
 		intent.setData(Uri.parse("mailto:"));
-		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{j0(cnc.R.string.cnc_support_email)});
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(cnc.R.string.cnc_support_email)});
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		try {
-			g2(Intent.createChooser(intent, j0(R.string.select_email)));
+			startActivity(Intent.createChooser(intent, getString(R.string.select_email)));
 		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(context, cnc.R.string.error_no_email_client_installed, Toast.LENGTH_SHORT).show();
 		}
@@ -63,8 +63,8 @@ public class FragSettings extends BaseFragment {
 	}
 
 	@Override
-	public void H0(int requestCode, int resultCode, Intent data) {
-		super.H0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 100 refreshes the consent row, so that form can change its visibility on
 		// return.
 		if(requestCode == 100) {
@@ -73,19 +73,19 @@ public class FragSettings extends BaseFragment {
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_settings, container, false);
 	}
 
 	@Override
-	public void i1() {
-		super.i1();
+	public void onResume() {
+		super.onResume();
 		updateConsentRow();
 	}
 
 	@Override
-	public void n1(Bundle savedInstanceState) {
-		super.n1(null);
+	public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
+		super.onViewCreated(fragmentView, null);
 		setClickListenerById(R.id.settingsRow);
 		setClickListenerById(R.id.supportRow);
 		setClickListenerById(R.id.podminky0);
@@ -98,10 +98,10 @@ public class FragSettings extends BaseFragment {
 	@Override
 	public void onClick(final View v) {
 		try {
-			final Activity activity = x();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				if (v.getId() == R.id.settingsRow) {
-					g2(new Intent(x(), ActivityFavChannels.class));
+					startActivity(new Intent(getActivity(), ActivityFavChannels.class));
 				} else if (v.getId() == R.id.supportRow) {
 					sendSupportEmail(v.getContext());
 				} else if (v.getId() == R.id.podminky0) {
@@ -117,14 +117,14 @@ public class FragSettings extends BaseFragment {
 					// meaning of saved values.
 					final int mode = sharedPrefs.getInt(nightModeKey, 2);
 					final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-					builder.k(R.string.nightmodetitle);
-					builder.g(j0(R.string.cancel), (dialog, i) -> dialog.dismiss());
+					builder.setTitle(R.string.nightmodetitle);
+					builder.setNegativeButton(getString(R.string.cancel), (dialog, i) -> dialog.dismiss());
 					ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_singlechoice);
-					adapter.add(j0(R.string.night_on));
-					adapter.add(j0(R.string.night_off));
-					adapter.add(j0(R.string.night_auto));
-					adapter.add(j0(R.string.night_system));
-					builder.j(adapter, mode, (dialog, which) -> {
+					adapter.add(getString(R.string.night_on));
+					adapter.add(getString(R.string.night_off));
+					adapter.add(getString(R.string.night_auto));
+					adapter.add(getString(R.string.night_system));
+					builder.setSingleChoiceItems(adapter, mode, (dialog, which) -> {
 						dialog.dismiss();
 						// Choosing the current mode does nothing. Otherwise the choice is saved,
 						// applied and the activity is recreated so the theme takes effect.
@@ -134,7 +134,7 @@ public class FragSettings extends BaseFragment {
 							activity.recreate();
 						}
 					});
-					builder.m();
+					builder.show();
 				}
 			}
 		} catch (Exception e) {

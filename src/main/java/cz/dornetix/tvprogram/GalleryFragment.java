@@ -36,19 +36,19 @@ public class GalleryFragment extends Fragment implements IDebugSwitch, Constants
 
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.image_activity, container, false);
 		// The page index comes from the "ed" entry.
-		position = C().getInt("ed");
+		position = getArguments().getInt("ed");
 		return rootView;
 	}
 
 	@Override
-	public void n1(Bundle savedInstanceState) {
-		super.n1(null);
+	public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
+		super.onViewCreated(fragmentView, null);
 		try {
 			String url = getImageUrl(position);
-			imageView = (ImageView) p0().findViewById(R.id.galeryimageview_0);
+			imageView = (ImageView) getView().findViewById(R.id.galeryimageview_0);
 			// A cached image is set at once; otherwise it loads asynchronously.
 			if (App.isImageCached(url)) {
 				Bitmap b = App.loadImage(url, true);
@@ -63,7 +63,7 @@ public class GalleryFragment extends Fragment implements IDebugSwitch, Constants
 
 	private void updateCounter() {
 		try {
-			TextView v = (TextView) p0().findViewById(R.id.galeryimageview_text_0);
+			TextView v = (TextView) getView().findViewById(R.id.galeryimageview_text_0);
 			// The counter is 1-based: position 0 of 5 images shows "1 / 5".
 			v.setText((position+1) +" / " + currentShow.getGalleryCount());
 		} catch (Exception e) {

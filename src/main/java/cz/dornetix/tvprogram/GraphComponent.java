@@ -239,7 +239,7 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
             borderColor = 0xFF555555;
             currentFillColor = 0xFF333333;
             // Tmavy text
-            darkTextColor = getResources().getColor(R.color.darkTextColor);
+            darkTextColor = getResources().getColor(R.color.darktextcolor);
         }
 
         // These sizes are static and are scaled once per process, using the first instance's
@@ -533,11 +533,11 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
                                 // not match.
                                 if (touchUpX > emise.sequence && touchUpY > emise.groupId // y1
                                         && touchUpX < emise.subgroupId && touchUpY < emise.categoryId) {
-                                    Intent intent = new Intent(fragment.x(), ActivityDetail.class);
+                                    Intent intent = new Intent(fragment.getActivity(), ActivityDetail.class);
                                     intent.putExtra("channelID", ch.channelId);
                                     intent.putExtra("showID", emise.emiseId);
                                     intent.putExtra("title", emise.title);
-                                    fragment.g2(intent);
+                                    fragment.startActivity(intent);
                                     break;
                                 }
                             }   // for

@@ -59,7 +59,7 @@ public class ImageLoadingTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground3(String... params) {
+    protected Bitmap doInBackground2(String... params) {
         // A task cancelled before loading still releases its slot and starts queued tasks.
         if (isCancelled()) {
             App.removeImageTask(this);
@@ -72,6 +72,18 @@ public class ImageLoadingTask extends AsyncTask<String, Void, Bitmap> {
         } catch (Throwable e) {
         }
         return null;
+    }
+
+    /** Starts loading now while fewer than three image tasks run, else queues it for its turn. */
+    public void load(String url) {
+        if (App.hasFreeImageSlots()) {
+            startLoading(url);
+        } else {
+            urls = new String[]{url};
+            synchronized (App.secondaryTasks) {
+                App.secondaryTasks.add(this);
+            }
+        }
     }
 
     public void startLoading(String... urls) {

@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements Runnable {
             } else if (App.dataMan.getLongValue("CHANNELS") > Tools.getTimeLimit(1)) {
                 App.dataMan.downloadChannels();
             }
-            App.dataMan.loadLocalData();
+            App.dataMan.loadChannels();
             App.dataMan.removeOldData();
             // Shows cached programmes at once, before the download below replaces them.
             if (App.dataMan.hasChannels() && App.dataMan.hasPrograms()) {
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements Runnable {
         super.onCreate(null);
 
         App.darkTextColor = getResources().getColor(R.color.darktextcolor);
-        App.lightTextColor = getResources().getColor(R.color.lightTextColor);
+        App.lightTextColor = getResources().getColor(R.color.lighttextcolor);
         App.lightTextColor2 = getResources().getColor(R.color.lighttextcolor2);
 
         cz.dornetix.tools.Tools.resetConfiguration(this);
@@ -675,7 +675,7 @@ public class MainActivity extends BaseActivity implements Runnable {
         super.onPause();
         try {
             if (workerThread != null) {
-                workerThread.cancel();
+                workerThread.requestCancel();
             }
         } catch (Exception ignored) {
         }

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -377,6 +378,18 @@ public class Tools extends cz.dornetix.tools.Tools {
 		}
 		builder.setLength(builder.length()-1);
 		return builder.toString();
+	}
+
+	/** The distinct channel ids of the shows, comma separated, in the order they first appear. */
+	public static String getStreams(List<Emise> emises) {
+		LinkedHashSet<Integer> ids = new LinkedHashSet<>();
+		for (Emise emise : emises) ids.add(emise.channelId);
+		return joinWithComma(new ArrayList<>(ids));
+	}
+
+	/** How old stored data may get before it is downloaded again: the given number of days. */
+	public static long getTimeLimit(int days) {
+		return daysToMillis(days);
 	}
 
 	public static String joinChannelIds(List list) {

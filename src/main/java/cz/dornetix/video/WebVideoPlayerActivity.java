@@ -71,7 +71,7 @@ public class WebVideoPlayerActivity extends AppCompatActivity implements Network
         // onPageFinished and onStatusChanged act only while it is not VISIBLE.
         showEmptyOrProgress(false, true);
 
-        if (Tools.isOnline(this)) {
+        if (Tools.isNetworkAvailable(this)) {
             webView.loadUrl(videoUrl);
         } else {
             showEmptyOrProgress(true, false);
@@ -126,7 +126,7 @@ public class WebVideoPlayerActivity extends AppCompatActivity implements Network
             super.onPageFinished(view, url);
             // Reveals the page only on the first finished load and only while online. When
             // offline, the spinner or error view stays.
-            if (webView.getVisibility() != View.VISIBLE && Tools.isOnline(WebVideoPlayerActivity.this)) {
+            if (webView.getVisibility() != View.VISIBLE && Tools.isNetworkAvailable(WebVideoPlayerActivity.this)) {
                 showEmptyOrProgress(false, false);
                 webView.setVisibility(View.VISIBLE);
             }
@@ -150,7 +150,7 @@ public class WebVideoPlayerActivity extends AppCompatActivity implements Network
             // opener.
             boolean ret = shouldOpenExternally(request.getUrl().toString());
             if (ret) {
-                Tools.openUrl(request.getUrl(), WebVideoPlayerActivity.this);
+                Tools.openUri(request.getUrl(), WebVideoPlayerActivity.this);
             }
             return ret;
         }

@@ -187,7 +187,7 @@ public class YoutubePlayerActivity extends AppCompatActivity implements NetworkM
             super.onPageFinished(view, url);
             // Runs only on the first finished load while online, because the WebView is made
             // VISIBLE afterwards.
-            if (view.getVisibility() != View.VISIBLE && Tools.isOnline(YoutubePlayerActivity.this)) {
+            if (view.getVisibility() != View.VISIBLE && Tools.isNetworkAvailable(YoutubePlayerActivity.this)) {
                 // Set before the tap, so a tap skipped while paused is sent on the next resume.
                 // The WebView stays hidden behind the spinner for 450 ms after the tap.
                 pendingTouch = true;
@@ -211,7 +211,7 @@ public class YoutubePlayerActivity extends AppCompatActivity implements NetworkM
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Every navigation the page starts leaves the app. Returning true keeps the WebView on
             // the embed page.
-            Tools.openUrl(request.getUrl(), YoutubePlayerActivity.this);
+            Tools.openUri(request.getUrl(), YoutubePlayerActivity.this);
             return true;
         }
     }

@@ -186,7 +186,7 @@ public class Emise extends ModelClass implements Parcelable {
             type = jemise.optString("type");
             rating = jemise.getInt("rating");
 
-            channel = man.getChannelById(channelId);
+            channel = man.getChannel(channelId);
 
 
         } catch(Exception e) {

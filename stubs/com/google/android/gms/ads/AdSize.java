@@ -1,0 +1,21 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for Google Mobile Ads (not served here): an ad's size in dp. */
+public class AdSize {
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

@@ -369,8 +369,8 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                     }
                 }
             };
-            recyclerView.setAdapter(adapter);
             adapter.setHasStableIds(false);
+            recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener((adpt, view, item, position) -> onChannelClick(adpt, view, item, position));
         }
         // A bundle under "state" from getArguments() wins over savedInstanceState. Restored channels are

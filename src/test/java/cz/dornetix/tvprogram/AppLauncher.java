@@ -19,8 +19,7 @@ public class AppLauncher {
     public void start() throws Exception {
         TestSupport.startServer();
         TestSupport.goOnline();
-        MainActivity activity = TestSupport.launch().get();
-        TestSupport.waitFor(() -> MainActivity.isDataLoaded(activity));
+        MainActivity activity = TestSupport.launchLoaded();
         System.out.println("Listing server: " + TestSupport.server.baseUrl());
         System.out.println("Main screen of " + activity.getString(R.string.app_name) + ":");
         print(activity.findViewById(R.id.rootContent), "  ");

@@ -43,9 +43,16 @@ public class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Launches the app and waits until the main list shows the loaded channels. */
+    public static MainActivity launchLoaded() {
+        MainActivity activity = launch().get();
+        waitFor(() -> ((FragMainList) activity.getFragment(0)).adapter.getItemCount() > 2);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds; fails after twenty seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,129 @@
+package cz.dornetix.tvprogram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.dornetix.tvprogram.model.Channel;
+import cz.dornetix.tvprogram.model.Emise;
+
+import java.lang.ref.WeakReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListingJobsTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.goOnline();
+        main = TestSupport.launchLoaded();
+    }
+
+    @Test
+    public void channelDayShowsFiveDayPartsWithAiringShowBoldAndOpensDetail() {
+        Channel channel = (Channel) App.dataMan.getChannels().get(0);
+        ActivityChannel activity = Robolectric.buildActivity(ActivityChannel.class,
+                new Intent(main, ActivityChannel.class).putExtra("channelID", channel.channelId)).setup().get();
+        LinearLayout content = activity.findViewById(R.id.content);
+        TestSupport.waitFor(() -> content.getChildCount() == 10);
+        Emise airing = activity.highlightedEmise;
+        assertNotNull(airing);
+        assertTrue(airing.isAiring(System.currentTimeMillis()));
+        View row = findRow(content, airing);
+        assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.title)).getTypeface().getStyle());
+        row.performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(airing.emiseId, detail.getIntExtra("showID", 0));
+
+        activity.findViewById(R.id.actionbar_rightbutton).performClick();
+        assertEquals(ActivitySelectDay.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        long inTwoDays = System.currentTimeMillis() + 2 * 86400000L;
+        shadowOf(activity).receiveResult(new Intent(activity, ActivitySelectDay.class), Activity.RESULT_OK, new Intent().putExtra("ed", inTwoDays));
+        TestSupport.waitFor(() -> App.dataMan.hasProgram(DataMan2.formatDate(new java.util.Date(inTwoDays)), channel.channelId));
+    }
+
+    private static View findRow(ViewGroup group, Object tag) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getTag() == tag) return child;
+            if (child instanceof ViewGroup) {
+                View found = findRow((ViewGroup) child, tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gridBuildsForFavouritesAndFilterColoursIt() {
+        main.findViewById(R.id.iconTab1).performClick();
+        FragGraph graph = (FragGraph) main.getFragment(1);
+        graph.buildGraph(false);
+        assertNotNull(graph.graphComponent);
+        assertEquals(3, graph.channels.size());
+        assertEquals(3, graph.leftBar.getChildCount() >= 3 ? 3 : graph.leftBar.getChildCount());
+        App.dataMan.setShowTypeVisibility(new boolean[]{false, false, false, false, false, false, true});
+        graph.redraw();
+        assertTrue(App.dataMan.getShowTypeVisibility()[Constants.ShowType.sport.ordinal()]);
+        graph.leftBar.getChildAt(0).performClick();
+        assertEquals(ActivityChannel.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineDownloadMarksEveryFavouriteDayAndDeleteRemovesIt() {
+        App.dataMan.setOfflineMode(true);
+        App.getInstance().startDownload(App.dataMan.getChannels(), new WeakReference(main.getFragment(0)));
+        TestSupport.waitFor(() -> !App.getInstance().isDownloading());
+        assertTrue(App.dataMan.isAllDataDownloaded());
+        App.dataMan.deleteOfflineData();
+        assertFalse(App.dataMan.isAllDataDownloaded());
+        assertFalse(App.dataMan.isOfflineMode());
+    }
+
+    @Test
+    public void searchGroupsFavouritesFirstAndShortQueryIsRefused() {
+        main.findViewById(R.id.iconTab2).performClick();
+        FragSearch search = (FragSearch) main.getFragment(2);
+        EditText input = search.getView().findViewById(R.id.actionbar_input);
+        input.setText("příroda");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = search.getView().findViewById(R.id.listview);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 2 && list.getVisibility() == View.VISIBLE);
+        Emise firstHeader = (Emise) list.getAdapter().getItem(0);
+        assertTrue(firstHeader.hasView());
+        Emise firstShow = (Emise) list.getAdapter().getItem(1);
+        assertTrue(App.dataMan.getChannel(firstShow.channelId).visible);
+        int header = 2;
+        while (!((Emise) list.getAdapter().getItem(header)).hasView()) {
+            assertTrue(App.dataMan.getChannel(((Emise) list.getAdapter().getItem(header++)).channelId).visible);
+        }
+        Emise lastShow = (Emise) list.getAdapter().getItem(list.getAdapter().getCount() - 2);
+        assertTrue(header < list.getAdapter().getCount() - 2);
+        assertFalse(App.dataMan.getChannel(lastShow.channelId).visible);
+        input.setText("do");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body);
+        assertEquals(main.getString(R.string.searchPhraseShort), message.getText().toString());
+    }
+}

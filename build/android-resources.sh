@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AARs that Maven copied into
-# target/aars (classes into target/classes, res/ for aapt), then makes R.java for the app, for cnc
+# target/aars (classes and libs/ jars into target/classes, res/ for aapt), then makes R.java for the app, for cnc
 # and for every library package, and the resource APK that Robolectric reads.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -13,8 +13,10 @@ for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$t/aar-res/$name"
   rm -rf "$dir"; mkdir -p "$dir"
-  (cd "$dir" && unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' 2>/dev/null || true)
-  [ -f "$dir/classes.jar" ] && (cd "$t/classes" && unzip -qo "$dir/classes.jar")
+  (cd "$dir" && unzip -qo "$aar" classes.jar 'libs/*.jar' AndroidManifest.xml 'res/*' 2>/dev/null || true)
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && (cd "$t/classes" && unzip -qo "$jar")
+  done
   if [ -d "$dir/res" ]; then
     find "$dir/res" -name '*.xml' -path '*/values*' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
     resargs+=(-S "$dir/res")

@@ -21,13 +21,12 @@ import android.widget.TextView;
 import cz.dornetix.tvprogram.model.Channel;
 import cz.dornetix.tvprogram.model.Emise;
 
-import java.lang.ref.WeakReference;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingJobsTest {
@@ -91,14 +90,40 @@ public class ListingJobsTest {
     }
 
     @Test
-    public void offlineDownloadMarksEveryFavouriteDayAndDeleteRemovesIt() {
-        App.dataMan.setOfflineMode(true);
-        App.getInstance().startDownload(App.dataMan.getChannels(), new WeakReference(main.getFragment(0)));
+    public void downloadIconWalksItsFourStatesAndDayPickerMarksDownloadedDays() {
+        View icon = main.findViewById(R.id.ic_download);
+        icon.performClick();
+        assertEquals("Stáhnout program pro režim offline?", dialogMessage());
+        TestSupport.pressDialogButton(android.R.id.button1);
+        assertTrue(App.dataMan.isOfflineMode());
+        assertTrue(App.getInstance().isDownloading());
+        icon.performClick();
+        assertEquals("Přerušit stahování programu do režimu offline?", dialogMessage());
+        TestSupport.pressDialogButton(android.R.id.button2);
         TestSupport.waitFor(() -> !App.getInstance().isDownloading());
         assertTrue(App.dataMan.isAllDataDownloaded());
-        App.dataMan.deleteOfflineData();
+
+        ListView days = (ListView) ((ViewGroup) Robolectric.buildActivity(ActivitySelectDay.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        days.measure(0, 0);
+        days.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            assertNotNull(((TextView) days.getChildAt(i)).getCompoundDrawables()[2]);
+        }
+
+        int before = ShadowDialog.getShownDialogs().size();
+        icon.performClick();
+        assertEquals(before, ShadowDialog.getShownDialogs().size());
+        TestSupport.waitFor(() -> !App.getInstance().isDownloading());
+        App.dataMan.setOfflineMode(false);
+        icon.performClick();
+        assertEquals("Všechna data byla již stažena. Přejete si je smazat?", dialogMessage());
+        TestSupport.pressDialogButton(android.R.id.button1);
         assertFalse(App.dataMan.isAllDataDownloaded());
         assertFalse(App.dataMan.isOfflineMode());
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -123,7 +148,7 @@ public class ListingJobsTest {
         assertFalse(App.dataMan.getChannel(lastShow.channelId).visible);
         input.setText("do");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body);
         assertEquals(main.getString(R.string.searchPhraseShort), message.getText().toString());
     }
 }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.nispok.snackbar.SnackbarManager;
+
 import cz.dornetix.tvprogram.model.Channel;
 
 import org.junit.Before;
@@ -68,5 +70,15 @@ public class MainScreenTest {
         FragMainList fragment = (FragMainList) activity.getFragment(0);
         fragment.onRefresh();
         TestSupport.waitFor(() -> !((Channel) App.dataMan.getChannels().get(0)).emises.isEmpty());
+    }
+
+    @Test
+    public void unreachableServerShowsDataErrorSnackbar() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty(DataMan2.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort());
+        MainActivity activity = TestSupport.launch().get();
+        TestSupport.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
+        assertEquals(activity.getString(R.string.data_snackbar_err), SnackbarManager.getCurrentSnackbar().getText().toString());
     }
 }

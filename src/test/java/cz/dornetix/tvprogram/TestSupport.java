@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Starts the listing server's stand-in and the app as its launcher would. */
@@ -26,6 +27,8 @@ public class TestSupport {
             server = ListingServer.start();
         }
         System.setProperty(DataMan2.SERVER_PROPERTY, server.baseUrl());
+        // Each test is a fresh process: statics outlive Robolectric's application between tests.
+        App.dataMan = null;
     }
 
     /** Tells the host that the device is online (internet and validated). */
@@ -62,6 +65,12 @@ public class TestSupport {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog shown last; its handler runs on the main looper. */
+    public static void pressDialogButton(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

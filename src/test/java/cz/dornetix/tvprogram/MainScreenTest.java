@@ -73,10 +73,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void unreachableServerShowsDataErrorSnackbar() throws Exception {
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        closed.close();
-        System.setProperty(DataMan2.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort());
+    public void offlineStartShowsDataErrorSnackbar() throws Exception {
+        TestSupport.goOffline();
         MainActivity activity = TestSupport.launch().get();
         TestSupport.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
         assertEquals(activity.getString(R.string.data_snackbar_err), SnackbarManager.getCurrentSnackbar().getText().toString());

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import cz.dornetix.stubserver.ListingServer;
+import cz.dornetix.tools.NetworkMonitor;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,9 @@ public class TestSupport {
         System.setProperty(DataMan2.SERVER_PROPERTY, server.baseUrl());
         // Each test is a fresh process: statics outlive Robolectric's application between tests.
         App.dataMan = null;
+        java.lang.reflect.Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
     }
 
     /** Tells the host that the device is online (internet and validated). */
@@ -38,6 +43,19 @@ public class TestSupport {
         shadowOf(caps).addCapability(12);
         shadowOf(caps).addCapability(16);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Takes the network away, as the system tells the registered callbacks; the server can't be reached. */
+    public static void goOffline() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty(DataMan2.SERVER_PROPERTY, "http://localhost:" + closed.getLocalPort());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(network);
+        }
     }
 
     public static ActivityController<MainActivity> launch() {

@@ -52,9 +52,7 @@ public class DetailJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        TestSupport.goOnline();
-        main = TestSupport.launchLoaded();
+        main = TestSupport.startLoaded();
         for (Object o : App.dataMan.getChannel(1).emises) {
             if (((Emise) o).title.startsWith("Noční film")) film = (Emise) o;
         }

@@ -34,9 +34,7 @@ public class ListingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        TestSupport.goOnline();
-        main = TestSupport.launchLoaded();
+        main = TestSupport.startLoaded();
     }
 
     @Test

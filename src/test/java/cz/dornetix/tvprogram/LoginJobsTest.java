@@ -38,9 +38,7 @@ public class LoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        TestSupport.goOnline();
-        main = TestSupport.launchLoaded();
+        main = TestSupport.startLoaded();
     }
 
     /** Opens the login screen as App.performLogin does, fills it in and confirms. */

@@ -64,6 +64,13 @@ public class TestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** Starts the server and, online, the app, and waits until the main list is loaded. */
+    public static MainActivity startLoaded() throws Exception {
+        startServer();
+        goOnline();
+        return launchLoaded();
+    }
+
     /** Launches the app and waits until the main list shows the loaded channels. */
     public static MainActivity launchLoaded() {
         MainActivity activity = launch().get();

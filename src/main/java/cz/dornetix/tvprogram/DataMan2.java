@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -132,9 +131,11 @@ public class DataMan2 implements IDebugSwitch {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date);
     }
 
+    private static final String DATE_PATTERN = "dd.MM.yyyy";
+
     /** The day as hasProgram takes it: dd.MM.yyyy. */
     public static String formatDate(Date date) {
-        return new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH).format(date);
+        return new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH).format(date);
     }
 
     public void setDatabase(SQLiteDatabase database) {
@@ -417,7 +418,7 @@ public class DataMan2 implements IDebugSwitch {
     /** Whether shows of the channel starting on the day (dd.MM.yyyy) are stored. */
     public boolean hasProgram(String date, int channelId) {
         try {
-            TimeRange day = new TimeRange(new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH).parse(date), 0);
+            TimeRange day = new TimeRange(new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH).parse(date), 0);
             try (Cursor c = query("select count(*) from Emise where channelId=? and startTime>=? and startTime<?",
                     Integer.toString(channelId), Long.toString(day.getStart()), Long.toString(day.getEnd()))) {
                 return c.moveToFirst() && c.getInt(0) > 0;

@@ -42,11 +42,8 @@ public class ReminderJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        TestSupport.goOnline();
-        controller = TestSupport.launch();
+        controller = TestSupport.startLoadedController();
         main = controller.get();
-        TestSupport.waitFor(() -> ((FragMainList) main.getFragment(0)).adapter.getItemCount() > 2);
         shows = App.dataMan.getChannel(1).emises;
     }
 

@@ -36,13 +36,16 @@ public class TestSupport {
         monitor.set(null, null);
     }
 
-    /** Tells the host that the device is online (internet and validated). */
+    /** Tells the host and the registered callbacks that the device is online (internet and validated). */
     public static void goOnline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(12);
         shadowOf(caps).addCapability(16);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
     }
 
     /** Takes the network away, as the system tells the registered callbacks; the server can't be reached. */
@@ -66,14 +69,23 @@ public class TestSupport {
 
     /** Starts the server and, online, the app, and waits until the main list is loaded. */
     public static MainActivity startLoaded() throws Exception {
+        return startLoadedController().get();
+    }
+
+    public static ActivityController<MainActivity> startLoadedController() throws Exception {
         startServer();
         goOnline();
-        return launchLoaded();
+        ActivityController<MainActivity> controller = launch();
+        waitForList(controller.get());
+        return controller;
     }
 
     /** Launches the app and waits until the main list shows the loaded channels. */
     public static MainActivity launchLoaded() {
-        MainActivity activity = launch().get();
+        return waitForList(launch().get());
+    }
+
+    private static MainActivity waitForList(MainActivity activity) {
         waitFor(() -> ((FragMainList) activity.getFragment(0)).adapter.getItemCount() > 2);
         return activity;
     }

@@ -387,7 +387,7 @@ public class Tools extends cz.dornetix.tools.Tools {
 		return joinWithComma(new ArrayList<>(ids));
 	}
 
-	/** How old stored data may get before it is downloaded again: the given number of days. */
+	/** The limit that MainActivity.initData compares the stored "CHANNELS" value with: the given days in milliseconds. */
 	public static long getTimeLimit(int days) {
 		return daysToMillis(days);
 	}

@@ -59,8 +59,12 @@ public class DetailJobsTest {
     }
 
     private ActivityDetail openDetail() {
+        return openDetail(film);
+    }
+
+    private ActivityDetail openDetail(Emise show) {
         ActivityDetail detail = Robolectric.buildActivity(ActivityDetail.class, new Intent(main, ActivityDetail.class)
-                .putExtra("channelID", film.channelId).putExtra("showID", film.emiseId).putExtra("title", film.title)).setup().get();
+                .putExtra("channelID", show.channelId).putExtra("showID", show.emiseId).putExtra("title", show.title)).setup().get();
         TestSupport.waitFor(() -> detail.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
         return detail;
     }
@@ -129,21 +133,23 @@ public class DetailJobsTest {
 
     @Test
     public void starDialogSendsVoteOnceAndThenSaysAlreadyVoted() throws Exception {
-        ActivityDetail detail = openDetail();
-        float before = App.dataMan.loadShowDetail(film.emiseId, true).rating;
+        // Another show than the film, whose votes the first test counts.
+        Emise news = (Emise) App.dataMan.getChannel(1).emises.get(0);
+        ActivityDetail detail = openDetail(news);
+        float before = App.dataMan.loadShowDetail(news.emiseId, true).rating;
         detail.findViewById(R.id.starsLine).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView rows = (ListView) shadowOf(dialog).getView();
         assertEquals(5, rows.getAdapter().getCount());
         rows.performItemClick(null, 1, 1);
-        TestSupport.waitFor(() -> App.dataMan.hasVoted(film.emiseId));
+        TestSupport.waitFor(() -> App.dataMan.hasVoted(news.emiseId));
         assertFalse(dialog.isShowing());
         assertEquals(detail.getString(R.string.voteOk), SnackbarManager.getCurrentSnackbar().getText().toString());
         detail.findViewById(R.id.starsLine).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(detail.getString(R.string.starAlreadyVoted), SnackbarManager.getCurrentSnackbar().getText().toString());
-        assertTrue(App.dataMan.loadShowDetail(film.emiseId, true).rating < before);
+        assertTrue(App.dataMan.loadShowDetail(news.emiseId, true).rating < before);
     }
 
     @Test

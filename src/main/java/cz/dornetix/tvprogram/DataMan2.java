@@ -3,6 +3,7 @@ package cz.dornetix.tvprogram;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -150,6 +151,11 @@ public class DataMan2 implements IDebugSwitch {
         return database.rawQuery(sql, args);
     }
 
+    /** Whether a "select count(*)" query counts any row. */
+    private boolean exists(String countSql, String... args) {
+        return DatabaseUtils.longForQuery(database, countSql, args) > 0;
+    }
+
     // ---- key/value storage ----
 
     public String getStringValue(String key) {
@@ -182,14 +188,18 @@ public class DataMan2 implements IDebugSwitch {
 
     // ---- network ----
 
-    private JSONObject getJson(String url) throws IOException, JSONException {
+    private static String getText(String url) throws IOException {
         HttpClient http = HttpClient.getInstance();
         try (Response response = http.execute(http.newGetRequest(url, null))) {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code() + " for " + url);
             }
-            return new JSONObject(response.body().string());
+            return response.body().string();
         }
+    }
+
+    private JSONObject getJson(String url) throws IOException, JSONException {
+        return new JSONObject(getText(url));
     }
 
     private static String encode(String value) {
@@ -230,9 +240,7 @@ public class DataMan2 implements IDebugSwitch {
     }
 
     public boolean hasChannels() {
-        try (Cursor c = query("select count(*) from Channel")) {
-            return c.moveToFirst() && c.getInt(0) > 0;
-        }
+        return exists("select count(*) from Channel");
     }
 
     public Channel getChannel(int channelId) {
@@ -406,9 +414,7 @@ public class DataMan2 implements IDebugSwitch {
     }
 
     public boolean hasPrograms() {
-        try (Cursor c = query("select count(*) from Emise")) {
-            return c.moveToFirst() && c.getInt(0) > 0;
-        }
+        return exists("select count(*) from Emise");
     }
 
     public boolean hasLocalData() {
@@ -419,10 +425,8 @@ public class DataMan2 implements IDebugSwitch {
     public boolean hasProgram(String date, int channelId) {
         try {
             TimeRange day = new TimeRange(new SimpleDateFormat(DATE_PATTERN, Locale.ENGLISH).parse(date), 0);
-            try (Cursor c = query("select count(*) from Emise where channelId=? and startTime>=? and startTime<?",
-                    Integer.toString(channelId), Long.toString(day.getStart()), Long.toString(day.getEnd()))) {
-                return c.moveToFirst() && c.getInt(0) > 0;
-            }
+            return exists("select count(*) from Emise where channelId=? and startTime>=? and startTime<?",
+                    Integer.toString(channelId), Long.toString(day.getStart()), Long.toString(day.getEnd()));
         } catch (ParseException e) {
             return false;
         }
@@ -456,9 +460,7 @@ public class DataMan2 implements IDebugSwitch {
     }
 
     public boolean isDayDownloaded(String day, int channelId) {
-        try (Cursor c = query("select count(*) from DownloadedDay where day=? and channelId=?", day, Integer.toString(channelId))) {
-            return c.moveToFirst() && c.getInt(0) > 0;
-        }
+        return exists("select count(*) from DownloadedDay where day=? and channelId=?", day, Integer.toString(channelId));
     }
 
     public void markDayDownloaded(String day, long time, String channelId) {
@@ -527,12 +529,7 @@ public class DataMan2 implements IDebugSwitch {
 
     /** Downloads the show's detail; with store, keeps it for the next time. */
     public ShowDetail loadShowDetail(int showId, boolean store) throws IOException {
-        String json;
-        HttpClient http = HttpClient.getInstance();
-        try (Response response = http.execute(http.newGetRequest(apiUrl(ApiPoint.detail) + "?id=" + showId, null))) {
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-            json = response.body().string();
-        }
+        String json = getText(apiUrl(ApiPoint.detail) + "?id=" + showId);
         ShowDetail detail = new ShowDetail(null);
         detail.parseJson(json);
         if (!detail.isValid()) throw new IOException("Invalid show detail " + showId);
@@ -574,9 +571,7 @@ public class DataMan2 implements IDebugSwitch {
     // ---- reminders ----
 
     public boolean isReminderSet(int showId) {
-        try (Cursor c = query("select count(*) from Alarm where name=?", Integer.toString(showId))) {
-            return c.moveToFirst() && c.getInt(0) > 0;
-        }
+        return exists("select count(*) from Alarm where name=?", Integer.toString(showId));
     }
 
     /** Stores a reminder of the show, minutes before its start; disabled ones never notify. */

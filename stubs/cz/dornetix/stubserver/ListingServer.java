@@ -17,6 +17,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 public class ListingServer {
     private final JSONObject data;
     private final HttpServer server;
-    private final Map<Integer, JSONObject> channels = new HashMap<>();
+    private final Map<Integer, JSONObject> channels = new LinkedHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<Integer, List<JSONObject>> comments = new ConcurrentHashMap<>();
     private final Map<Integer, List<Integer>> votes = new ConcurrentHashMap<>();

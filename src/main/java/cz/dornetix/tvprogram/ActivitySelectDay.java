@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.dornetix.tvprogram.model.Channel;
+import cz.dornetix.tvprogram.model.ModelClass;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class ActivitySelectDay extends BaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convertView, parent);
                 Date day = days.get(position);
-                row.setText(Tools.getDayName(day, true) + " " + Tools.getDateLabel(day));
+                row.setText(Tools.getDayNameLowerCase(day, true) + " " + ModelClass.formatShortDate(day));
                 row.setCompoundDrawablesWithIntrinsicBounds(0, 0, isDownloaded(day) ? R.drawable.ic_download_offline : 0, 0);
                 return row;
             }

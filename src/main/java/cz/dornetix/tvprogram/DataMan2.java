@@ -282,9 +282,18 @@ public class DataMan2 implements IDebugSwitch {
         favorites = favs;
     }
 
-    /** Downloads the channel list and stores it; the user's favourites stay as they are. */
-    public void downloadChannels() throws IOException, JSONException {
-        JSONObject data = getJson(apiUrl(ApiPoint.channels)).getJSONObject("data");
+    /**
+     * Downloads the channel list and stores it; the user's favourites stay as they are. When the
+     * server cannot be reached, the stored channels stay as they were.
+     */
+    public void downloadChannels() throws JSONException {
+        JSONObject data;
+        try {
+            data = getJson(apiUrl(ApiPoint.channels)).getJSONObject("data");
+        } catch (IOException e) {
+            DebugLog.logError(e);
+            return;
+        }
         HashMap<Integer, String> categories = new HashMap<>();
         JSONArray jcats = data.optJSONArray("categories");
         for (int i = 0; jcats != null && i < jcats.length(); i++) {

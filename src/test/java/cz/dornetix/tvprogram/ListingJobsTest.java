@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import cz.dornetix.tvprogram.model.Channel;
 import cz.dornetix.tvprogram.model.Emise;
+import cz.dornetix.tvprogram.model.ModelClass;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +107,7 @@ public class ListingJobsTest {
         ListView days = (ListView) ((ViewGroup) Robolectric.buildActivity(ActivitySelectDay.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
         days.measure(0, 0);
         days.layout(0, 0, 1000, 3000);
+        assertEquals("dnes " + ModelClass.formatShortDate(new Date()), ((TextView) days.getChildAt(1)).getText().toString());
         for (int i = 0; i < days.getChildCount(); i++) {
             assertNotNull(((TextView) days.getChildAt(i)).getCompoundDrawables()[2]);
         }

@@ -2,6 +2,7 @@ package cz.dornetix.tvprogram;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,24 @@ public class MainScreenTest {
         MainActivity activity = TestSupport.launch().get();
         TestSupport.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null);
         assertEquals(activity.getString(R.string.data_snackbar_err), SnackbarManager.getCurrentSnackbar().getText().toString());
+    }
+
+    @Test
+    public void laterOfflineStartShowsStoredFavouritesWithShowOnAir() throws Exception {
+        TestSupport.launchLoaded();
+        App.dataMan = null;
+        TestSupport.goOffline();
+        Object shownBefore = SnackbarManager.getCurrentSnackbar();
+        MainActivity activity = TestSupport.launchLoaded();
+        long settled = System.currentTimeMillis() + 1000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, App.dataMan.getChannels().size());
+        RecyclerView list = ((FragMainList) activity.getFragment(0)).recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        Channel first = (Channel) App.dataMan.getChannels().get(0);
+        assertEquals(first.findEmiseAfter(System.currentTimeMillis(), 0).title,
+                ((android.widget.TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
+        assertSame(shownBefore, SnackbarManager.getCurrentSnackbar());
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cz.dornetix.tvprogram.model.Channel;
 import cz.dornetix.tvprogram.model.ModelClass;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +41,7 @@ public class ActivitySelectDay extends BaseActivity {
                 TextView row = (TextView) super.getView(position, convertView, parent);
                 Date day = days.get(position);
                 row.setText(Tools.getDayNameLowerCase(day, true) + " " + ModelClass.formatShortDate(day));
-                row.setCompoundDrawablesWithIntrinsicBounds(0, 0, isDownloaded(day) ? R.drawable.ic_download_offline : 0, 0);
+                row.setCompoundDrawablesWithIntrinsicBounds(0, 0, App.dataMan.isDayDownloaded(DataMan2.formatDay(day)) ? R.drawable.ic_download_offline : 0, 0);
                 return row;
             }
         };
@@ -64,15 +63,6 @@ public class ActivitySelectDay extends BaseActivity {
             if (DataMan2.formatDay(day).equals(key)) return day;
         }
         return null;
-    }
-
-    private boolean isDownloaded(Date day) {
-        List favourites = App.dataMan.getChannels();
-        if (favourites.isEmpty()) return false;
-        for (Object o : favourites) {
-            if (!App.dataMan.isDayDownloaded(DataMan2.formatDay(day), ((Channel) o).channelId)) return false;
-        }
-        return true;
     }
 
     /** Called while the offline download runs, when it has finished a day. */

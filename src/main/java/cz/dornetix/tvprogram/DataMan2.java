@@ -283,8 +283,8 @@ public class DataMan2 implements IDebugSwitch {
     }
 
     /**
-     * Downloads the channel list and stores it; the user's favourites stay as they are. When the
-     * server cannot be reached, the stored channels stay as they were.
+     * Downloads the channel list and stores it for loadChannels; the user's favourites stay as
+     * they are. When the server cannot be reached, the stored channels stay as they were.
      */
     public void downloadChannels() throws JSONException {
         JSONObject data;
@@ -324,7 +324,6 @@ public class DataMan2 implements IDebugSwitch {
         } finally {
             database.endTransaction();
         }
-        loadChannels();
     }
 
     // ---- programmes ----
@@ -476,16 +475,21 @@ public class DataMan2 implements IDebugSwitch {
         execSql("insert or replace into DownloadedDay values(?,?,?)", day, channelId, Long.toString(time));
     }
 
+    /** Whether every favourite channel is downloaded for the day (yyyy-MM-dd); false without favourites. */
+    public boolean isDayDownloaded(String day) {
+        if (favorites.isEmpty()) return false;
+        for (Object o : favorites) {
+            if (!isDayDownloaded(day, ((Channel) o).channelId)) return false;
+        }
+        return true;
+    }
+
     /** Whether every favourite channel is downloaded for every day that offline mode keeps. */
     public boolean isAllDataDownloaded() {
-        if (favorites.isEmpty()) return false;
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         for (int i = 0; i < OFFLINE_DAYS; i++) {
-            String day = formatDay(calendar.getTime());
-            for (Object o : favorites) {
-                if (!isDayDownloaded(day, ((Channel) o).channelId)) return false;
-            }
+            if (!isDayDownloaded(formatDay(calendar.getTime()))) return false;
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
         return true;

@@ -57,10 +57,13 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
     }
 
     // Acts at most once per instance. The first call that finds all conditions met sets requested,
-    // and later calls return early. It notifies the listener and arms the refresh timer.
+    // and later calls return early. It requests the ad, notifies the listener and arms the refresh
+    // timer.
     private void loadIfReady () {
         if (!requested && visible && attached && !paused) {
             requested = true;
+
+            loadAd ();
 
             if (listener != null)
                 listener.onAdLoaded (adView.getAdUnitId (), adView.getAdSize ());
@@ -125,10 +128,11 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
 
             };
 
-            // With no timer, the task is built but never scheduled.
-            if (timer != null) {
-                timer.schedule (refreshTask, refreshDelay);
+            // The timer is made for the first refresh; onDestroy cancels it.
+            if (timer == null) {
+                timer = new Timer ();
             }
+            timer.schedule (refreshTask, refreshDelay);
         }
     }
 
@@ -195,12 +199,13 @@ public class AdMobView extends LinearLayout implements LifecycleObserver {
     }
 
     public void setMargin (int dpAmount) {
-        // Throws ClassCastException unless the layout params are MarginLayoutParams. The value is
-        // written unchanged, with no dp-to-pixel conversion.
+        // Throws ClassCastException unless the layout params are MarginLayoutParams. The dp amount
+        // is written in pixels of this screen.
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getLayoutParams ();
+        int px = (int) (dpAmount * getResources ().getDisplayMetrics ().density);
 
-        lp.bottomMargin = dpAmount;
-        lp.topMargin = dpAmount;
+        lp.bottomMargin = px;
+        lp.topMargin = px;
 
         setLayoutParams (lp);
     }

@@ -82,8 +82,12 @@ public class NativeAdMobView extends FrameLayout {
         nativeAd = null;
     }
 
-    // A null ad only clears the field, and the views keep whatever they showed before.
+    // A null ad clears the field, and the views keep whatever they showed before.
     private void setNativeAd (@Nullable NativeAd nativeAd) {
+        // The ad held before is released once the field no longer holds it.
+        if (this.nativeAd != null && this.nativeAd != nativeAd) {
+            this.nativeAd.destroy ();
+        }
         this.nativeAd = nativeAd;
 
         if (nativeAd != null) {

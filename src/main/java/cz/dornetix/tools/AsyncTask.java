@@ -197,7 +197,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
         taskInvoked = new AtomicBoolean();
 
         // A null or main looper shares the single static main handler.
-        handler = looper != null && looper != Looper.getMainLooper() ? new Handler(looper) : getMainHandler();
+        handler = looper != null && looper != Looper.getMainLooper() ? new InternalHandler(looper) : getMainHandler();
 
         worker = new WorkerCallable() {
 

@@ -88,6 +88,13 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
     private void onConsentInfoUpdated (long time) {
         if (consentInfo.isConsentFormAvailable ()) {
             showConsentForm (false);
+        } else {
+            // No form to load: the request ends here, and ads may start if the update allows them.
+            requestInProgress = false;
+
+            if (consentInfo.canRequestAds ()) {
+                initMobileAds ();
+            }
         }
     }
 
@@ -157,7 +164,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
     public boolean canRequestAds () {
         int status = consentInfo.getConsentStatus ();
 
-        return status == ConsentInformation.ConsentStatus.OBTAINED || status == ConsentInformation.ConsentStatus.REQUIRED;
+        return status == ConsentInformation.ConsentStatus.OBTAINED || status == ConsentInformation.ConsentStatus.NOT_REQUIRED;
     }
 
     @Override

@@ -118,13 +118,15 @@ public class DataUtil {
                 // Copies in 64 KiB chunks until read returns -1 at the end of the stream.
                 byte[] buffer = new byte[65_536];
                 int bytesRead;
-                while ((bytesRead = responseStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    while ((bytesRead = responseStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
                 }
-
-                outputStream.flush();
-
-                outputStream.close();
             }
 
             response.close();

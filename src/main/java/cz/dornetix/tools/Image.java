@@ -132,6 +132,7 @@ public class Image implements Application.ActivityLifecycleCallbacks {
             Bitmap bitmap = decodeFile(entry.getPath());
             if (bitmap != null) {
                 entry.setTimestamp(System.currentTimeMillis());
+                diskIndex.edit().putString(entry.getKey(), entry.toString()).apply();
 
                 if (bounds == null) {
                     cacheBitmap(entry.getKey(), bitmap);

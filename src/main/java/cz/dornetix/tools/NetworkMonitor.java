@@ -29,8 +29,8 @@ public class NetworkMonitor {
      */
     private final List<WeakReference<Listener>> listeners;
     private final Object lock;
-    private boolean online;
-    private boolean callbackRegistered;
+    private volatile boolean online;
+    private volatile boolean callbackRegistered;
     private final Context context;
     private static volatile NetworkMonitor instance;
 
@@ -245,18 +245,20 @@ public class NetworkMonitor {
         return this.online;
     }
 
-    private void registerCallback() {
+    private synchronized void registerCallback() {
         // Repeated calls never register a second callback.
         if (this.callbackRegistered) {
             return;
         }
 
+        // No callback kept the cached state while none was registered.
+        this.updateOnlineState();
         this.networkCallback = this.createCallback();
         this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
         this.callbackRegistered = true;
     }
 
-    private void unregisterCallback() {
+    private synchronized void unregisterCallback() {
         if (this.callbackRegistered && this.networkCallback != null) {
             try {
                 this.connectivityManager.unregisterNetworkCallback(this.networkCallback);

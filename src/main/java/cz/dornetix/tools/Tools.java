@@ -145,12 +145,13 @@ public class Tools implements Constants {
                         // in the outer catch.
                         String browserURL = intent.getStringExtra("browser_fallback_url");
                         if (!TextUtils.isEmpty(browserURL)) {
-                            openUrl(browserURL, context);
+                            return openUrl(browserURL, context);
                         }
+                        return false;
                     }
                 }
             } catch (Exception e) {
-
+                return false;
             }
             return true;
         } else {

@@ -280,8 +280,9 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
                     // Days are compared by day of year. With selected day 100: day 100 at 09:00
                     // goes to morning, 13:00 to afternoon, 20:00 to evening, and 02:00 to the
                     // previous-day section. Day 99 at 23:00 also goes to previous-day. Day 101 at
-                    // 01:00 goes to late night, and day 101 at 05:00 is not shown.
-                    if (iStartDate <= currentDate && currentDate - iStartDate <= 360) {
+                    // 01:00 goes to late night, and day 101 at 05:00 is not shown. 31 December counts
+                    // as the day before 1 January.
+                    if ((iStartDate <= currentDate && currentDate - iStartDate <= 360) || iStartDate - currentDate > 360) {
                         if (iStartDate >= currentDate && iStartTime >= 4 && iStartDate - currentDate <= 360) {
                             if (iStartTime < 12) {
                                 morningList.add(emise);

@@ -631,6 +631,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
             clearViews();
             try {
                 showId = intent.getIntExtra("showID", 0);
+                channel = App.dataMan.getChannel(intent.getIntExtra("channelID", 0));
                 emise = App.dataMan.getEmise(showId);
                 showDetail = App.dataMan.getShowDetail(showId);
 
@@ -646,6 +647,8 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
                 titleNoImageView.setVisibility(View.VISIBLE);
 
                 if (showDetail != null) {
+                    // A new show's cached detail gets its own refresh.
+                    detailFetched = false;
                     bindShowDetail(showDetail);
                 } else {
                     // Fetch details in background
@@ -696,6 +699,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
         super.onResume();
         // Re-arms screen tracking on every resume.
         screenTrackPending = true;
+        trackScreen();
         // AdMob
         if (adView != null) {
             adView.onResume();

@@ -76,10 +76,10 @@ public class ActivityFavChannels extends BaseActivity {
         // with A and B favourites gives index 2, then [T,A,B,C], and the separator lands at 3:
         // [T,A,B,H,C].
         channels.add(0, this.headerTopChannel);
-        if (firstHiddenIndex > 0) {
+        if (firstHiddenIndex >= 0) {
             channels.add(firstHiddenIndex + 1, this.headerChannel);
         } else {
-            // An index of -1 (every channel is a favourite) or 0 puts the separator last.
+            // An index of -1 (every channel is a favourite) puts the separator last.
             channels.add(this.headerChannel);
         }
 
@@ -273,7 +273,6 @@ public class ActivityFavChannels extends BaseActivity {
             this.searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_search, 0, 0, 0);
             this.rebuildVisible();
             this.adapter.notifyDataSetChanged();
-            this.searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             return true;
         } else {
             return false;

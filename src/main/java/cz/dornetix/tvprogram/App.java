@@ -559,8 +559,8 @@ public class App extends Application implements IDebugSwitch, Constants {
     }
 
     /**
-     * Runs the task on a WorkerThread. The blocking progress indicator is shown only after the
-     * thread has been started.
+     * Runs the task on a WorkerThread. The blocking progress indicator is shown before the thread
+     * starts, so the task's own hiding of it comes after.
      */
     public static void runInBackground(final BaseActivity activity, int waitTime, final BgRunnable task) {
         // start background agent
@@ -595,7 +595,7 @@ public class App extends Application implements IDebugSwitch, Constants {
                     if (task.canCancel()) {
                         activity.runOnUiThread(() -> {
                             try {
-                                task.onCancel();
+                                task.onStart();
                             } catch (Throwable e) {
                                 // ignorovat
                             }
@@ -611,14 +611,13 @@ public class App extends Application implements IDebugSwitch, Constants {
 
                         // task provedena
                         if (!isCancelled())
-                            if (task.keepScreenOn())
-                                activity.runOnUiThread(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                handleFinish(task);
-                                            }
-                                        });
+                            activity.runOnUiThread(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            handleFinish(task);
+                                        }
+                                    });
                     } catch (Throwable e) {
                         if (task.isBlocking())
                             activity.setProgressVisible(false);
@@ -648,7 +647,7 @@ public class App extends Application implements IDebugSwitch, Constants {
             @Override
             protected void onFinished() {
                 try {
-                    task.onStart();
+                    if (isCancelled()) task.onCancel();
                 } catch (Exception e) {
                     // ignorovat
                 }
@@ -657,11 +656,11 @@ public class App extends Application implements IDebugSwitch, Constants {
         // Daemon threads do not keep the process alive, so this choice decides whether the JVM
         // waits for the task.
         t.setDaemon(task.isRetryable());
-        t.start();
 
         // blokujici?
         if (task.isBlocking())
             activity.setProgressVisible(true);
+        t.start();
     }
 
     /**
@@ -886,13 +885,17 @@ public class App extends Application implements IDebugSwitch, Constants {
          */
         @Override
         public final void run() {
-            workerThreads.add(this);
+            synchronized (workerThreads) {
+                workerThreads.add(this);
+            }
             try {
                 if (!isCancelled()) {
                     runTask();
                 }
             } catch (Throwable e) {}
-            workerThreads.remove(this);
+            synchronized (workerThreads) {
+                workerThreads.remove(this);
+            }
             onFinished();
         }
     }

@@ -33,10 +33,6 @@ public abstract class BgRunnable {
         return true;
     }
 
-    public boolean keepScreenOn() {
-        return true;
-    }
-
     public boolean hasError() {
         return false;
     }

@@ -22,7 +22,7 @@ class CommentSendTask extends BgRunnable {
         // sendCommentFor throws on failure, so description stays null and onError falls back to
         // the generic messages.
         result = ActivityDiscussion.sendCommentFor(sender.activity, sender.text);
-        description = result.optString("description");
+        description = result.optString("description", null);
     }
 
     @Override

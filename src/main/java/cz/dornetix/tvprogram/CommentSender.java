@@ -22,13 +22,16 @@ class CommentSender implements AddReminderDialogFragment.iCallback {
     public void onResult(String error, JSONObject data) {
         if (error == null && data != null) {
             // With no error given, the first non-empty of "description", "status" and "error" is
-            // shown.
+            // shown; with none of them, the generic message below.
             error = data.optString("description");
             if (error.isEmpty()) {
                 error = data.optString("status");
             }
             if (error.isEmpty()) {
                 error = data.optString("error");
+            }
+            if (error.isEmpty()) {
+                error = null;
             }
         }
         if (error != null) {

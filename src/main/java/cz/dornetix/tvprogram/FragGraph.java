@@ -377,6 +377,8 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
                         public void onImageLoadFailed(ImageLoadingTask sender) {
                             // logo se nenacetlo - misto nej zobrazit nazev kanalu
                             int i = leftBar.indexOfChild(imageView);
+                            // A logo of a bar rebuilt since then is no longer in it.
+                            if (i < 0) return;
 
                             leftBar.removeView(imageView);
 
@@ -453,7 +455,8 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             public void doWork2() {
                 DataMan2.TimeRange range = FragGraph.this.getSelectedRange();
                 // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
-                List channels = FragGraph.this.loadChannelsInRange(range);
+                // The UI thread filled the list and builds the graph from it; this only reads it.
+                List channels = App.dataMan.getChannelsToLoad(FragGraph.this.channels, range);
                 if (!channels.isEmpty()) {
                     App.dataMan.downloadPrograms(range, Tools.joinChannelIds(channels), null, -1);
                     App.dataMan.loadPrograms(channels, range);
@@ -544,7 +547,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
                         return;
                     }
                 } else if (App.lastUpdateTime > 0) {
-                    selectedDate = new Date(App.lastUpdateTime);
+                    setSelectedDay(App.lastUpdateTime);
                     App.lastUpdateTime = 0;
                 }
             }
@@ -651,13 +654,13 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             @Override
             public void doWork2() {
                 // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
-                List channels = FragGraph.this.loadChannelsInRange(range);
+                List channels = App.dataMan.getChannelsToLoad(FragGraph.this.channels, range);
                 // Cached data is filled in first, and only channels still lacking data are
                 // downloaded.
                 if (channels.size() > 0)  {
                     App.dataMan.loadPrograms(FragGraph.this.channels, range);
                     // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
-                    channels = FragGraph.this.loadChannelsInRange(range);
+                    channels = App.dataMan.getChannelsToLoad(FragGraph.this.channels, range);
                     if (!channels.isEmpty()) {
                         // vlastni nacitani
                         App.dataMan.downloadPrograms(range, Tools.joinChannelIds(channels), null, -1);

@@ -156,8 +156,9 @@ public class FragReminders extends BaseFragment
     public void onViewCreated(View fragmentView, Bundle savedInstanceState)
     {
         super.onViewCreated(fragmentView, null);
-        // n1 may run again on the same instance. Listeners and the adapter are set up only once.
-        if (listView != null) {
+        // n1 may run again on the same instance. Listeners and the adapter are set up once per
+        // view, and a recreated view gets its own.
+        if (listView != null && listView == findViewById2(R.id.listview)) {
             return; //už inicializované
         }
         listView = (ListView) findViewById2(R.id.listview);
@@ -187,6 +188,7 @@ public class FragReminders extends BaseFragment
             // reloadReminders rebuilds items anyway. Removing here drops the row before that
             // rebuild finishes.
             items.remove(item);
+            adapter.notifyDataSetChanged();
             reloadReminders();
         } catch (Exception ignore) {
 

@@ -502,8 +502,8 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
         int w = Math.max(minw, MeasureSpec.getSize(widthMeasureSpec));
 
         int minh = getSuggestedMinimumHeight();
-        // The height is the smaller of the offered size and the suggested minimum.
-        int h = Math.min(MeasureSpec.getSize(heightMeasureSpec), minh);
+        // Like the width: the offered size, at least the suggested minimum.
+        int h = Math.max(minh, MeasureSpec.getSize(heightMeasureSpec));
 
         setMeasuredDimension(w, h);
     }

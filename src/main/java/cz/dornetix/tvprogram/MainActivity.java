@@ -725,9 +725,8 @@ public class MainActivity extends BaseActivity implements Runnable {
     }
 
     public void run() {
-        // dataLoaded is cleared here, and the worker waits for initData to set it again.
+        // The worker waits for initData, which FragMainList starts, to set dataLoaded.
         pauseBriefly();
-        this.dataLoaded = false;
 
         try {
             if (App.dataMan.hasLoginData() && App.dataMan.canLogin()) {

@@ -35,6 +35,7 @@ public class VertIndicator extends View {
 		// Cached from the nearest VScrollView on first draw; while it is still 0 it is looked up
 		// again on each draw.
 		if (scrollViewHeight == 0)scrollViewHeight = Tools.findParentOfClass((View) getParent(), VScrollView.class).getHeight();
+		if (indicatorDrawable == null) return;
 		int imageWidth = indicatorDrawable.getIntrinsicWidth();
 		int imageHeightHalf = indicatorDrawable.getIntrinsicHeight();
 		if (offset < 0) {

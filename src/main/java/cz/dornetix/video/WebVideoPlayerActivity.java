@@ -82,6 +82,8 @@ public class WebVideoPlayerActivity extends AppCompatActivity implements Network
 
     private void onRetryClick(View v) {
         showEmptyOrProgress(false, true);
+        // Hidden again, so the finished load reveals the page and hides the spinner.
+        webView.setVisibility(View.INVISIBLE);
         webView.loadUrl(this.videoUrl);
     }
 
@@ -140,8 +142,11 @@ public class WebVideoPlayerActivity extends AppCompatActivity implements Network
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // A failed resource of any kind, not only the main page, switches to the error view.
-            showEmptyOrProgress(true, false);
+            // Only the page itself failing switches to the error view; a failed resource inside it
+            // does not.
+            if (request.isForMainFrame()) {
+                showEmptyOrProgress(true, false);
+            }
         }
 
         @Override

@@ -106,6 +106,10 @@ public class YoutubePlayerActivity extends AppCompatActivity implements NetworkM
         MotionEvent up = MotionEvent.obtain(downTime, upTime, 
                 MotionEvent.ACTION_UP, x, y, 0);
         webView.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        // Sent: later resumes send no other tap.
+        pendingTouch = false;
     }
 
     private void showEmptyOrProgress(boolean empty, boolean progress) {
@@ -204,7 +208,10 @@ public class YoutubePlayerActivity extends AppCompatActivity implements NetworkM
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            showEmptyOrProgress(true, false);
+            // Only the page itself failing stops the player; a failed resource inside it does not.
+            if (request.isForMainFrame()) {
+                showEmptyOrProgress(true, false);
+            }
         }
 
         @Override

@@ -81,6 +81,8 @@ public class ListingJobsTest {
         FragGraph graph = (FragGraph) main.getFragment(1);
         graph.buildGraph(false);
         assertNotNull(graph.graphComponent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(graph.graphComponent.getLayoutParams().height, graph.graphComponent.getHeight());
         assertEquals(3, graph.channels.size());
         assertEquals(3, graph.leftBar.getChildCount() >= 3 ? 3 : graph.leftBar.getChildCount());
         App.dataMan.setShowTypeVisibility(new boolean[]{false, false, false, false, false, false, true});

@@ -98,5 +98,7 @@ public class MainScreenTest {
         assertEquals(first.findEmiseAfter(System.currentTimeMillis(), 0).title,
                 ((android.widget.TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
         assertSame(shownBefore, SnackbarManager.getCurrentSnackbar());
+        // A second after the start, the 90 s worker still finds the data loaded.
+        assertTrue(MainActivity.isDataLoaded(activity));
     }
 }

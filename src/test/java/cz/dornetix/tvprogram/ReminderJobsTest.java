@@ -109,7 +109,10 @@ public class ReminderJobsTest {
         assertEquals(upcoming.emiseId, shadowOf(main).getNextStartedActivity().getIntExtra("showID", 0));
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 1);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        TestSupport.pressDialogButton(android.R.id.button1);
+        // The list lays out (moved by its parent) before the reload after the removal finishes.
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        while (tab.items.size() == 5) shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
         TestSupport.waitFor(() -> tab.items.size() == 3);
         assertEquals(main.getString(R.string.RemindersNoCurrent2), tab.currentHeader.getText().toString());
         App.dataMan.removeReminder(past.emiseId, main);

@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -155,15 +158,14 @@ public class SettingsJobsTest {
         consent.edit().putInt("consent_status", ConsentInformation.ConsentStatus.NOT_REQUIRED).commit();
         main.findViewById(R.id.iconTab3).performClick();
         main.findViewById(R.id.iconTab4).performClick();
-        assertEquals(View.GONE, settings.getView().findViewById(R.id.podminky0).getVisibility());
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.podminky0).getVisibility());
+        clickRow(R.id.podminky0);
+        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getInt("consent_status", 0));
 
         consent.edit().putInt("consent_status", ConsentInformation.ConsentStatus.REQUIRED).commit();
         main.findViewById(R.id.iconTab3).performClick();
         main.findViewById(R.id.iconTab4).performClick();
-        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.podminky0).getVisibility());
-        clickRow(R.id.podminky0);
-        assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getInt("consent_status", 0));
-        consent.edit().putInt("consent_status", ConsentInformation.ConsentStatus.REQUIRED).commit();
+        assertEquals(View.GONE, settings.getView().findViewById(R.id.podminky0).getVisibility());
         TestSupport.launch();
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getInt("consent_status", 0));
 
@@ -214,8 +216,35 @@ public class SettingsJobsTest {
         return null;
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://video.example/klip"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        };
+    }
+
+    private static WebResourceError loadError() {
+        return new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+    }
+
     @Test
     public void videoPlayersLoadTheirExtraCloseWithoutItAndRetryWhenOffline() throws Exception {
+        // Back from the background after the network went, a player knows it is offline.
+        controller.pause().stop();
+        ActivityController<WebVideoPlayerActivity> away = Robolectric.buildActivity(WebVideoPlayerActivity.class,
+                new Intent().putExtra("vur", "https://video.example/klip")).setup().pause().stop();
+        TestSupport.goOffline();
+        away.start().resume();
+        assertFalse(cz.dornetix.tools.Tools.isNetworkAvailable(away.get()));
+        TestSupport.goOnline();
+
         assertTrue(Robolectric.buildActivity(YoutubePlayerActivity.class).create().get().isFinishing());
         assertTrue(Robolectric.buildActivity(WebVideoPlayerActivity.class).create().get().isFinishing());
 
@@ -223,9 +252,21 @@ public class SettingsJobsTest {
                 new Intent().putExtra("vid", "ab&c")).setup().get();
         WebView youtubeWeb = youtube.findViewById(R.id.webview);
         assertTrue(shadowOf(youtubeWeb).getLastLoadData().data.contains("/embed/ab%26c?"));
+        shadowOf(youtubeWeb).getWebViewClient().onReceivedError(youtubeWeb, request(false), loadError());
+        assertEquals(View.GONE, youtube.findViewById(R.id.empty_view).getVisibility());
         WebVideoPlayerActivity web = Robolectric.buildActivity(WebVideoPlayerActivity.class,
                 new Intent().putExtra("vur", "https://video.example/klip")).setup().get();
-        assertEquals("https://video.example/klip", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        WebView page = web.findViewById(R.id.webview);
+        assertEquals("https://video.example/klip", shadowOf(page).getLastLoadedUrl());
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, "https://video.example/klip");
+        assertEquals(View.GONE, web.findViewById(R.id.progressbar).getVisibility());
+        client.onReceivedError(page, request(true), loadError());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.empty_view).getVisibility());
+        web.findViewById(R.id.button).performClick();
+        client.onPageFinished(page, "https://video.example/klip");
+        assertEquals(View.GONE, web.findViewById(R.id.progressbar).getVisibility());
+        assertEquals(View.VISIBLE, page.getVisibility());
 
         TestSupport.goOffline();
         YoutubePlayerActivity offline = Robolectric.buildActivity(YoutubePlayerActivity.class,
@@ -250,5 +291,8 @@ public class SettingsJobsTest {
         App.dataMan.setFavoriteChannels(new ArrayList(App.dataMan.channels));
         ActivityFavChannels all = Robolectric.buildActivity(ActivityFavChannels.class).setup().get();
         assertEquals(-1, (int) rows(all).get(5));
+        App.dataMan.setFavoriteChannels(new ArrayList());
+        ActivityFavChannels none = Robolectric.buildActivity(ActivityFavChannels.class).setup().get();
+        assertEquals(-1, (int) rows(none).get(1));
     }
 }

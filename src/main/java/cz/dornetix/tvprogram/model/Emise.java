@@ -74,7 +74,7 @@ public class Emise extends ModelClass implements Parcelable {
     }
 
     public float minutesUntilStart(long currentTime) {
-        return (float)(startTime - currentTime) / Tools.minutesToMillis(60.0);
+        return (float)(startTime - currentTime) / Tools.minutesToMillis(1.0);
     }
 
     public static final Creator<Emise> CREATOR = new Creator<Emise>() {

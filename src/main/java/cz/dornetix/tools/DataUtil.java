@@ -92,11 +92,12 @@ public class DataUtil {
 
         // Any exception maps to code -2 with its message. This includes a failed write to the
         // target file.
+        Response response = null;
         try {
             long start = System.currentTimeMillis();
 
             Request request = HttpClient.getInstance().newGetRequest(DownloadTask.getUrl(task), DownloadTask.getHeaders(task));
-            Response response = HttpClient.getInstance().execute(request);
+            response = HttpClient.getInstance().execute(request);
             ResponseBody body = response.body();
 
             // The result comes from the response status before the body is copied. A failure while
@@ -129,12 +130,14 @@ public class DataUtil {
                 }
             }
 
-            response.close();
-
             return dataResponse;
         } catch (Exception e) {
             // generic error
             return DataResponse.of(-2, e.getLocalizedMessage(), DownloadTask.getUrl(task));
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 }

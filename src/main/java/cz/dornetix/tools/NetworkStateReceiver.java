@@ -11,6 +11,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private Listener listener;
     private boolean initialStateSeen = false;
 
+    public NetworkStateReceiver(Listener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -141,7 +141,8 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
         try {
             Intent sender = getIntent();
             channelId = sender.getIntExtra("channelID", 0);
-            // If the lookup or the copy throws, the catch below still starts a download.
+            // An id missing from the channel list makes the copy throw; the catch's loadChannelData
+            // then has no channel to load for, and the screen stays empty.
             channel = App.dataMan.getChannel(channelId);
             channel = channel.copy(false);
 

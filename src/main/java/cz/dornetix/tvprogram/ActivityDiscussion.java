@@ -129,6 +129,7 @@ public class ActivityDiscussion extends BaseActivity {
                 DataMan2.ApiPoint.sendcomment + "?unused=" +
                 System.currentTimeMillis();
         CookieStore cookieStore = new BasicCookieStore();
+        DefaultHttpClient client = null;
         try {
             // Each stored session cookie is attached for the whole site (path "/"), so the post is
             // sent as the logged-in user.
@@ -143,7 +144,7 @@ public class ActivityDiscussion extends BaseActivity {
                 cookieStore.addCookie(cookie);
             }
 
-            DefaultHttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             client.setCookieStore(cookieStore);
             HttpPost post = new HttpPost(disqusEndpoint);
             post.addHeader("Pragma", "no-cache");
@@ -168,6 +169,11 @@ public class ActivityDiscussion extends BaseActivity {
             // sneakyThrow never returns; the throw only tells the compiler that the method ends
             // here.
             throw sneakyThrow(thr);
+        } finally {
+            // Shutting the connection manager down closes the connection and the reply stream.
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 

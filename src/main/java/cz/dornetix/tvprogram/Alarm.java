@@ -96,15 +96,14 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
                 .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, Alarm.class);
 
-        // The count covers every remaining item, while tvm_progs holds the six-string records of
-        // the enabled ones only.
-        intent.putExtra("tvm_count", aitems.size());
+        // tvm_progs holds the six-string records of the enabled items, and the count is theirs.
         ArrayList<String> parms = new ArrayList<String>();
         for (AlarmItem ait : aitems) {
             if (ait.enabled) {
                 ait.saveTo(parms);
             }
         }
+        intent.putExtra("tvm_count", parms.size() / 6);
         String[] strs = new String[parms.size()];
         parms.toArray(strs);
         intent.putExtra("tvm_progs", strs);

@@ -171,6 +171,10 @@ public class FragReminders extends BaseFragment
     }
     private boolean onReminderLongClick(AdapterView l, View v, int position, long d)
     {
+        // Header and spacer rows have no AlarmItem tag and nothing to remove.
+        if (!(v.getTag() instanceof AlarmItem)) {
+            return false;
+        }
         FragReminders that = this;
         AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.ConfirmTitle)
             .setMessage(R.string.RemindersRemoveConfirm)
@@ -191,7 +195,7 @@ public class FragReminders extends BaseFragment
             adapter.notifyDataSetChanged();
             reloadReminders();
         } catch (Exception ignore) {
-
+            DebugLog.logError(ignore);
         }
     }
     class ReminderAdapter extends ArrayAdapter

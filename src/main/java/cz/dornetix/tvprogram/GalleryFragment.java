@@ -58,6 +58,7 @@ public class GalleryFragment extends Fragment implements IDebugSwitch, Constants
 			}
 			updateCounter();
 		} catch (Exception e) {
+			DebugLog.logError(e);
 		}
 	}
 

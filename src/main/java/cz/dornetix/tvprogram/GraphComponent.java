@@ -545,6 +545,7 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
                     }
                 }
             } catch (Exception e) {
+                DebugLog.logError(e);
             }
         }
         return super.onTouchEvent(event);

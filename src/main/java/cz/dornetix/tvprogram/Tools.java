@@ -210,6 +210,7 @@ public class Tools extends cz.dornetix.tools.Tools {
 					}
 				}
 			} catch (Exception ex) {
+				DebugLog.logError(ex);
 			}
 		} else {
 			// here url is usual http[s]://

@@ -42,8 +42,8 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     protected RecyclerView recyclerView;
     public long lastLoadMillis;
     /**
-     * One-shot flag read in n1. The first instance that starts without saved state clears it and
-     * loads program data, so later instances do not load again.
+     * One-shot flag read in onViewCreated. The first instance that starts without saved state
+     * clears it and loads program data, so later instances do not load again.
      */
     public static boolean loadOnStart;
     private List channels;
@@ -51,12 +51,12 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     private ImageView downloadArrow;
     private ProgressBar downloadProgress;
     /**
-     * Set when channels were shown since the last i1. i1 then skips its own icon update and clears
-     * the flag.
+     * Set when channels were shown since the last onResume. onResume then skips its own icon
+     * update and clears the flag.
      */
     private boolean loaded;
     /**
-     * True while loadData runs. p() then only stops the refresh spinner, so two fetches never
+     * True while loadData runs. onRefresh then only stops the refresh spinner, so two fetches never
      * overlap.
      */
     boolean fullReloading = false;
@@ -296,8 +296,8 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
             // current fragment.
             App.getInstance().setListFragment(new WeakReference(this));
         }
-        // If loaded is set, showChannels already updated the icon. Clearing it makes the next i1
-        // update the icon unless channels are shown again in between.
+        // If loaded is set, showChannels already updated the icon. Clearing it makes the next
+        // onResume update the icon unless channels are shown again in between.
         if (!loaded) {
             updateDownloadIcon(false);
         }
@@ -308,7 +308,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     {
         super.onSaveInstanceState(out);
         if (channels != null) {
-            // Written under "ch" and read back under the same key in n1.
+            // Written under "ch" and read back under the same key in onViewCreated.
             out.putParcelableArrayList("ch", (ArrayList)channels);
         }
     }
@@ -358,8 +358,8 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                 }
                 public int getItemViewType(int position)
                 {
-                    // Only the first row is the top spacer and only the row at g() - 1 the bottom
-                    // one, matching the order built in showChannels.
+                    // Only the first row is the top spacer and only the row at getItemCount() - 1 the
+                    // bottom one, matching the order built in showChannels.
                     if (position == 0) {
                         return 0;
                     } else if (position == getItemCount() - 1) {

@@ -156,8 +156,8 @@ public class FragReminders extends BaseFragment
     public void onViewCreated(View fragmentView, Bundle savedInstanceState)
     {
         super.onViewCreated(fragmentView, null);
-        // n1 may run again on the same instance. Listeners and the adapter are set up once per
-        // view, and a recreated view gets its own.
+        // onViewCreated may run again on the same instance. Listeners and the adapter are set up
+        // once per view, and a recreated view gets its own.
         if (listView != null && listView == findViewById2(R.id.listview)) {
             return; //už inicializované
         }

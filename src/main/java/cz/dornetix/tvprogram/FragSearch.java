@@ -156,7 +156,7 @@ public class FragSearch extends BaseFragment {
 
 			@Override
 			public void onFinish() {
-				// Clearing results also stops j1 from saving the previous list.
+				// Clearing results also stops onSaveInstanceState from saving the previous list.
 				if(foundItems==null || foundItems.isEmpty()) {
 					results = null;
 					listView.setVisibility(View.GONE);

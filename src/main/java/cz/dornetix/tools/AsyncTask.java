@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a pool thread and delivers results and progress through a Handler. That
+ * Runs doInBackground on a pool thread and delivers results and progress through a Handler. That
  * Handler is on the main looper or on the looper passed in.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
@@ -210,7 +210,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
                 try {
                     // Lowers priority so background work does not compete with the UI thread.
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                    result = doInBackground2((Params[]) params);
+                    result = doInBackground((Params[]) params);
                     Binder.flushPendingCommands();
                 } catch (Throwable t) {
                     cancelled.set(true);
@@ -225,7 +225,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
         };
 
         // done() runs after call() returns or throws, or after cancel(). A failure inside
-        // doInBackground2 resurfaces as a RuntimeException carrying the original cause.
+        // doInBackground resurfaces as a RuntimeException carrying the original cause.
         future = new FutureTask(worker) {
 
             @Override
@@ -334,9 +334,9 @@ public abstract class AsyncTask<Params, Progress, Result> {
         return future.cancel(mayInterruptIfRunning);
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
-    public final AsyncTask execute2(Params... params) {
+    public final AsyncTask execute(Params... params) {
         return executeOnExecutor(defaultExecutor, params);
     }
 

@@ -435,7 +435,7 @@ public class ActivityChannel extends BaseActivity implements HScrollView.IScroll
             App.runInBackground(getActivity(), 0, new BgRunnable("fetch-" + channel.title) {
 
                 @Override
-                public void doWork2() {
+                public void doWork() {
                     DataMan2.TimeRange tr = buildTimeRange();
                     // Downloads the range first, then reloads it into this activity's channel copy
                     // so populateList sees it.

@@ -106,7 +106,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
             ShowDetail fetched = null;
 
             @Override
-            public void doWork2() throws IOException {
+            public void doWork() throws IOException {
                 fetched = App.dataMan.loadShowDetail(showId, true);
             }
 
@@ -577,7 +577,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
                 // Fetch details in background
                 App.runInBackground(getActivity(), 0, new BgRunnable("FETCH_prog") {
                     @Override
-                    public void doWork2() throws IOException {
+                    public void doWork() throws IOException {
                         showDetail = App.dataMan.loadShowDetail(showId, true);
                         // Set here so the bind in onFinish does not start a second fetch.
                         detailFetched = true;
@@ -654,7 +654,7 @@ public class ActivityDetail extends BaseActivity implements ObservableScrollView
                     // Fetch details in background
                     App.runInBackground(getActivity(), 0, new BgRunnable("FETCH_prog") {
                         @Override
-                        public void doWork2() throws IOException {
+                        public void doWork() throws IOException {
                             showDetail = App.dataMan.loadShowDetail(showId, true);
                         }
 

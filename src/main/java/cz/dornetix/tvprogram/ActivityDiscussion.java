@@ -259,7 +259,7 @@ public class ActivityDiscussion extends BaseActivity {
             }
 
             @Override
-            public void doWork2() throws IOException, JSONException {
+            public void doWork() throws IOException, JSONException {
                 // Requests at most 1000 comments in a single call.
                 comments = App.dataMan.getComments(showId, 0, 1000);
             }

@@ -32,7 +32,7 @@ public class ActivityLogin extends BaseActivity {
                 JSONObject response = null;
 
                 @Override
-                public void doWork2() {
+                public void doWork() {
                     this.response = ActivityLogin.this.login(loginName, password);
                 }
 

@@ -260,7 +260,7 @@ public class App extends Application implements IDebugSwitch, Constants {
 
             AsyncTask task = new AsyncTask() {
                 @Override
-                protected Object doInBackground2(Object[] params) {
+                protected Object doInBackground(Object[] params) {
                     DataMan2 man = dataMan;
                     if (man == null)
                         return null;
@@ -604,7 +604,7 @@ public class App extends Application implements IDebugSwitch, Constants {
 
                     try {
                         // task
-                        task.doWork2();
+                        task.doWork();
 
                         if (task.isBlocking())
                             activity.setProgressVisible(false);
@@ -766,7 +766,7 @@ public class App extends Application implements IDebugSwitch, Constants {
             JSONObject response = null;
 
             @Override
-            public void doWork2() {
+            public void doWork() {
                 response = activity.login(uname, password);
             }
 

@@ -16,12 +16,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
     }
 
-    public View findViewById2(int id) {
+    public View findViewById(int id) {
         return getView().findViewById(id);
     }
 
     public void setClickListenerById(int id) {
-        findViewById2(id).setOnClickListener(this);
+        findViewById(id).setOnClickListener(this);
     }
 
     public View getProgressView() {
@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     }
 
     /** The activity's own preferences, where MainActivity reads the night mode from. */
-    public SharedPreferences getPreferences2() {
+    public SharedPreferences getPreferences() {
         return getActivity().getPreferences(Context.MODE_PRIVATE);
     }
 

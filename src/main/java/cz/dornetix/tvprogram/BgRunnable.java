@@ -1,7 +1,7 @@
 package cz.dornetix.tvprogram;
 
 /**
- * A piece of work for App.runInBackground: doWork2 runs on a worker thread, onFinish or onError
+ * A piece of work for App.runInBackground: doWork runs on a worker thread, onFinish or onError
  * on the UI thread afterwards.
  */
 public abstract class BgRunnable {
@@ -11,7 +11,7 @@ public abstract class BgRunnable {
         this.tag = tag;
     }
 
-    public abstract void doWork2() throws Exception;
+    public abstract void doWork() throws Exception;
 
     public void onFinish() {}
 

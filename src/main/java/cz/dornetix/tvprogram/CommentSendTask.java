@@ -18,7 +18,7 @@ class CommentSendTask extends BgRunnable {
     }
 
     @Override
-    public void doWork2() {
+    public void doWork() {
         // sendCommentFor throws on failure, so description stays null and onError falls back to
         // the generic messages.
         result = ActivityDiscussion.sendCommentFor(sender.activity, sender.text);

@@ -46,7 +46,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
                 }
                 n++;
             }
-            ((ImageView) findViewById2(R.id.actionbar_ico_left)).setImageResource(any ? R.drawable.filledfiltericon_on : R.drawable.filtericon_on);
+            ((ImageView) findViewById(R.id.actionbar_ico_left)).setImageResource(any ? R.drawable.filledfiltericon_on : R.drawable.filtericon_on);
         } catch (Exception ignored) {
         }
 
@@ -251,7 +251,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
             // Vyrenderovat časový ruler
 
             if (rulerContainer == null)
-                rulerContainer = (ViewGroup) findViewById2(R.id.top_ruler_c);
+                rulerContainer = (ViewGroup) findViewById(R.id.top_ruler_c);
             else
                 rulerContainer.removeAllViews();
 
@@ -445,14 +445,14 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
     }
 
     /**
-     * doWork2 reads the selected range when it runs, not when it is posted.
+     * doWork reads the selected range when it runs, not when it is posted.
      */
     private void startBackgroundLoad() {
         setProgressVisible(true);
 
         App.runInBackground((BaseActivity) getActivity(), 0, new BgRunnable("") {
             @Override
-            public void doWork2() {
+            public void doWork() {
                 DataMan2.TimeRange range = FragGraph.this.getSelectedRange();
                 // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
                 // The UI thread filled the list and builds the graph from it; this only reads it.
@@ -499,18 +499,18 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
                 selectedDate = new Date(); // today
 
-                dayLabel = (TextView) findViewById2(R.id.actionbar_rightbutton);
+                dayLabel = (TextView) findViewById(R.id.actionbar_rightbutton);
                 dayLabel.setText(Tools.getDateLabel(selectedDate));
 
                 displayMetrics = getResources().getDisplayMetrics();
                 hasLongChannel = false;
 
-                horizontalScroll = (HScrollView) findViewById2(R.id.hscroll);
-                verticalScroll = (ScrollView) findViewById2(R.id.scroll);
-                contentFrame = (FrameLayout) findViewById2(R.id.content);
+                horizontalScroll = (HScrollView) findViewById(R.id.hscroll);
+                verticalScroll = (ScrollView) findViewById(R.id.scroll);
+                contentFrame = (FrameLayout) findViewById(R.id.content);
                 horizontalScroll.scrollListener = this;
 
-                leftBar = (LinearShadow) findViewById2(R.id.leftBar);
+                leftBar = (LinearShadow) findViewById(R.id.leftBar);
 
                 setClickListenerById(R.id.actionbar_ico_left);
                 setClickListenerById(R.id.actionbar_rightbutton);
@@ -608,7 +608,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
     @Override
     public View getProgressView() {
-        return findViewById2(R.id.work_indicator);
+        return findViewById(R.id.work_indicator);
     }
 
     /**
@@ -652,7 +652,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
 
         App.runInBackground((BaseActivity) getActivity(), 0, new BgRunnable("") {
             @Override
-            public void doWork2() {
+            public void doWork() {
                 // Získá IDČka, kterých se jen týká, a  resetne dataman podle toho
                 List channels = App.dataMan.getChannelsToLoad(FragGraph.this.channels, range);
                 // Cached data is filled in first, and only channels still lacking data are

@@ -132,7 +132,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         // stop and onInitialDataLoaded always runs.
         App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("") {
             @Override
-            public void doWork2()
+            public void doWork()
             {
                 getMainActivity().initData();
             }
@@ -148,7 +148,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                 // A null or empty channel list after loading means nothing was fetched. The
                 // snackbar is the only sign of it, since showChannels ignores null.
                 if (App.dataMan.getChannels() == null || App.dataMan.getChannels().isEmpty()) {
-                    showSnackbarRes(R.string.data_snackbar_err, (ViewGroup) findViewById2(R.id.root));
+                    showSnackbarRes(R.string.data_snackbar_err, (ViewGroup) findViewById(R.id.root));
                 }
                 getMainActivity().handlePendingIntent();
             }
@@ -178,7 +178,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         new AsyncTask<Void, Void, Void>() {
             boolean allCached = false;
             @Override
-            protected Void doInBackground2(Void... Voids)
+            protected Void doInBackground(Void... Voids)
             {
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DAY_OF_YEAR, -1); //počítáme od včera
@@ -316,13 +316,13 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onViewCreated(View fragmentView, Bundle savedInstanceState)
     {
         super.onViewCreated(fragmentView, null);
-        downloadIcon = (ImageView) findViewById2(R.id.ic_download);
-        downloadArrow = (ImageView) findViewById2(R.id.ic_download_arr);
-        downloadProgress = (ProgressBar) findViewById2(R.id.ic_download_progress);
+        downloadIcon = (ImageView) findViewById(R.id.ic_download);
+        downloadArrow = (ImageView) findViewById(R.id.ic_download_arr);
+        downloadProgress = (ProgressBar) findViewById(R.id.ic_download_progress);
         {
             downloadIcon.setOnClickListener(this::onDownloadClick);
         }
-        ViewGroup root = (ViewGroup) findViewById2(R.id.rootContent);
+        ViewGroup root = (ViewGroup) findViewById(R.id.rootContent);
         swipeLayout = (SwipeRefreshLayout) root;
         setupSwipeRefresh(swipeLayout);
         {
@@ -408,7 +408,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         // now holds.
         App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("refresh") {
             @Override
-            public void doWork2()
+            public void doWork()
             {
                 App.dataMan.downloadPrograms(null, Tools.joinChannelIds(App.dataMan.getChannels()), null, -1);
                 App.dataMan.loadPrograms(App.dataMan.getChannels(), null);
@@ -435,7 +435,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public View getProgressView()
     {
-        return findViewById2(R.id.work_indicator);
+        return findViewById(R.id.work_indicator);
     }
     @Override
     public void run()
@@ -451,7 +451,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         fullReloading = true;
         App.runInBackground((BaseActivity)getActivity(), 0, new BgRunnable("full-reload") {
             @Override
-            public void doWork2()
+            public void doWork()
             {
                 App.dataMan.downloadPrograms(null, Tools.joinChannelIds(App.dataMan.getChannels()), null, -1);
                 App.dataMan.loadPrograms(App.dataMan.getChannels(), null);

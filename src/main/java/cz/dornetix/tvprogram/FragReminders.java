@@ -59,7 +59,7 @@ public class FragReminders extends BaseFragment
             private List past = new ArrayList();
             private List<AlarmItem> all;
             @Override
-            public void doWork2()
+            public void doWork()
             {
                 all = App.dataMan.getAlarms(true);
                 // Sorted by start time, ascending, so both groups stay in chronological order
@@ -88,7 +88,7 @@ public class FragReminders extends BaseFragment
                 // cleared.
                 if (all == null || all.isEmpty()) {
                     listView.setVisibility(View.GONE);
-                    findViewById2(R.id.noDataMessage).setVisibility(View.VISIBLE);
+                    findViewById(R.id.noDataMessage).setVisibility(View.VISIBLE);
                     return;
                 }
                 // Leaves only the upcoming alarms in all.
@@ -125,7 +125,7 @@ public class FragReminders extends BaseFragment
                 items.add(new AlarmItem(bottomSpacer));
                 adapter.notifyDataSetChanged();
                 listView.setVisibility(View.VISIBLE);
-                findViewById2(R.id.noDataMessage).setVisibility(View.GONE);
+                findViewById(R.id.noDataMessage).setVisibility(View.GONE);
             }
             @Override
             public boolean isBlocking()
@@ -158,10 +158,10 @@ public class FragReminders extends BaseFragment
         super.onViewCreated(fragmentView, null);
         // onViewCreated may run again on the same instance. Listeners and the adapter are set up
         // once per view, and a recreated view gets its own.
-        if (listView != null && listView == findViewById2(R.id.listview)) {
+        if (listView != null && listView == findViewById(R.id.listview)) {
             return; //už inicializované
         }
-        listView = (ListView) findViewById2(R.id.listview);
+        listView = (ListView) findViewById(R.id.listview);
         listView.setOnItemClickListener((p,v,i,id)-> onReminderClick(p,v,i,id));
         listView.setOnItemLongClickListener((p,v,i,id)-> onReminderLongClick(p,v,i,id));
         {

@@ -61,11 +61,11 @@ public class FragSearch extends BaseFragment {
 	public void onViewCreated(View fragmentView, Bundle savedInstanceState) {
 		super.onViewCreated(fragmentView, null);
 		displayMetrics = getResources().getDisplayMetrics();
-		listView = (ListView) findViewById2(R.id.listview);
+		listView = (ListView) findViewById(R.id.listview);
 		listView.setOnItemClickListener((parent, view, position, id) -> openDetail(parent, view, position, id));
 		adapter = new SearchResultAdapter();
 		listView.setAdapter(adapter);
-		searchInput = (EditText) findViewById2(R.id.actionbar_input);
+		searchInput = (EditText) findViewById(R.id.actionbar_input);
 		Drawable background = searchInput.getBackground();
 		background.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
 
@@ -123,7 +123,7 @@ public class FragSearch extends BaseFragment {
 
 	@Override
 	public View getProgressView() {
-		return findViewById2(R.id.work_indicator);
+		return findViewById(R.id.work_indicator);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class FragSearch extends BaseFragment {
 			private boolean networkError;
 
 			@Override
-			public void doWork2() throws IOException, JSONException {
+			public void doWork() throws IOException, JSONException {
 				// With no connection only the local data is searched. Online, a null or empty
 				// answer also falls back to the local search.
 				if(!DataMan2.isOnline(getActivity())) {
@@ -160,7 +160,7 @@ public class FragSearch extends BaseFragment {
 				if(foundItems==null || foundItems.isEmpty()) {
 					results = null;
 					listView.setVisibility(View.GONE);
-					findViewById2(R.id.noDataMessage).setVisibility(View.VISIBLE);
+					findViewById(R.id.noDataMessage).setVisibility(View.VISIBLE);
 				} else {
 					showResults(foundItems);
 				}
@@ -175,8 +175,8 @@ public class FragSearch extends BaseFragment {
 				// holds.
 				if(networkError || !App.dataMan.hasLocalData()) {
 					listView.setVisibility(View.GONE);
-					findViewById2(R.id.noDataMessage).setVisibility(View.GONE);
-					showSnackbarRes(R.string.data_snackbar_err, (ViewGroup) findViewById2(R.id.contentPanel));
+					findViewById(R.id.noDataMessage).setVisibility(View.GONE);
+					showSnackbarRes(R.string.data_snackbar_err, (ViewGroup) findViewById(R.id.contentPanel));
 				} else onFinish();
 			}
 
@@ -225,7 +225,7 @@ public class FragSearch extends BaseFragment {
 				searchInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_search, 0, 0, 0);
 				items.clear();
 				adapter.notifyDataSetChanged();
-				findViewById2(R.id.noDataMessage).setVisibility(View.GONE);
+				findViewById(R.id.noDataMessage).setVisibility(View.GONE);
 				return true;
 			}
 		}
@@ -281,7 +281,7 @@ public class FragSearch extends BaseFragment {
 		items.add(new Emise(bottomHeader)); // vždy na spodku
 		adapter.notifyDataSetChanged();
 		listView.setVisibility(View.VISIBLE);
-		findViewById2(R.id.noDataMessage).setVisibility(View.GONE);
+		findViewById(R.id.noDataMessage).setVisibility(View.GONE);
 	}
 
 

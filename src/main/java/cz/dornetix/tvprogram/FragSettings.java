@@ -59,7 +59,7 @@ public class FragSettings extends BaseFragment {
 		boolean consent = ConsentManager.getInstance().canRequestAds();
 		// The privacy form row is shown only while ConsentManager reports that ads can be
 		// requested.
-		findViewById2(R.id.podminky0).setVisibility(consent ? View.VISIBLE : View.GONE);
+		findViewById(R.id.podminky0).setVisibility(consent ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class FragSettings extends BaseFragment {
 				} else if (v.getId() == R.id.podminky2) {
 					Tools.openIntentOrUrl("https://www.media-house.example/informace-o-zpracovani-aplikace", activity);
 				} else if (v.getId() == R.id.nightRow) {
-					SharedPreferences sharedPrefs = getPreferences2();
+					SharedPreferences sharedPrefs = getPreferences();
 					// The stored int is the row index in the list below: 0 on, 1 off, 2 auto, 3
 					// system. The default 2 selects "auto". Reordering the entries changes the
 					// meaning of saved values.

@@ -59,7 +59,7 @@ public class ImageLoadingTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground2(String... params) {
+    protected Bitmap doInBackground(String... params) {
         // A task cancelled before loading still releases its slot and starts queued tasks.
         if (isCancelled()) {
             App.removeImageTask(this);
@@ -88,7 +88,7 @@ public class ImageLoadingTask extends AsyncTask<String, Void, Bitmap> {
 
     public void startLoading(String... urls) {
         App.addImageTask(this);
-        execute2(urls);
+        execute(urls);
     }
 
     @Override

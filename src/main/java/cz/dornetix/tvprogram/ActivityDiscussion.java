@@ -52,20 +52,6 @@ public class ActivityDiscussion extends BaseActivity {
     boolean pendingCompose;
 
     /**
-     * Static bridge so CommentSendTask, a separate class, can reach the private sendComment.
-     */
-    static JSONObject sendCommentFor(ActivityDiscussion activity, String text) {
-        return activity.sendComment(text);
-    }
-
-    /**
-     * Static bridge so CommentSendTask can refresh the list after a successful send.
-     */
-    static void reloadComments(ActivityDiscussion activity) {
-        activity.loadComments();
-    }
-
-    /**
      * Logged-in users get an input dialog prefilled with the last draft. Everyone else gets only a
      * titled dialog with a cancel button.
      */
@@ -123,7 +109,7 @@ public class ActivityDiscussion extends BaseActivity {
      * Posts the comment as a UTF-8 form and returns the parsed JSON reply. Any failure is rethrown
      * unchecked, so callers get either a JSONObject or an exception.
      */
-    private JSONObject sendComment(String text) {
+    JSONObject sendComment(String text) {
         // The timestamp makes every request URL distinct.
         String disqusEndpoint = DataMan2.listingServer() + "/tvprogram/api/" +
                 DataMan2.ApiPoint.sendcomment + "?unused=" +
@@ -246,7 +232,7 @@ public class ActivityDiscussion extends BaseActivity {
         }
     }
 
-    private void loadComments() {
+    void loadComments() {
         App.runInBackground(this, 0, new BgRunnable("disqus-fetch") {
             // Spacer rows are marked by the "_s_" key
             private JSONObject createSpacer() {

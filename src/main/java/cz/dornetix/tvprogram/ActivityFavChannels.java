@@ -3,6 +3,7 @@ package cz.dornetix.tvprogram;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Editable;
@@ -35,6 +36,9 @@ public class ActivityFavChannels extends BaseActivity {
     private DragSortListView listView;
     private DisplayMetrics metrics;
     private List allChannels;
+    /**
+     * The adapter's backing list, so it is only ever cleared and refilled in place, never replaced.
+     */
     private List visibleChannels;
     private List favorites;
     private String query;
@@ -44,18 +48,6 @@ public class ActivityFavChannels extends BaseActivity {
     ActivityFavChannels.FavChannelAdapter adapter;
     Channel headerChannel;
     Channel headerTopChannel;
-
-    /**
-     * visibleChannels is the adapter's backing list, so it is only ever cleared and refilled in
-     * place, never replaced.
-     */
-    static List getVisibleChannels(ActivityFavChannels activity) {
-        return activity.visibleChannels;
-    }
-
-    static void forwardQuery(ActivityFavChannels activity, String text) {
-        activity.applyQuery(text);
-    }
 
     // Adds the top header and the separator placed before the first non-favourite channel.
     private void addHeaders(List channels) {
@@ -70,8 +62,8 @@ public class ActivityFavChannels extends BaseActivity {
             }
         }
 
-        this.headerChannel = new Channel(this.getLayoutInflater().inflate(R.layout.row_channel_fav_header, (ViewGroup)null, false), 1);
-        this.headerTopChannel = new Channel(this.getLayoutInflater().inflate(R.layout.row_channel_fav_headertop, (ViewGroup)null, false), -1);
+        this.headerChannel = new Channel(this.getLayoutInflater().inflate(R.layout.row_channel_fav_header, null, false), 1);
+        this.headerTopChannel = new Channel(this.getLayoutInflater().inflate(R.layout.row_channel_fav_headertop, null, false), -1);
         // Inserting the top header shifts every index by one, hence the +1 below. Example: [A,B,C]
         // with A and B favourites gives index 2, then [T,A,B,C], and the separator lands at 3:
         // [T,A,B,H,C].
@@ -240,7 +232,7 @@ public class ActivityFavChannels extends BaseActivity {
 
     private void trackScreen() {
         App.logDebug("Settings: channels");
-        App.getAnalytics().setCurrentScreen(this, "Settings: channels", (String)null);
+        App.getAnalytics().setCurrentScreen(this, "Settings: channels", null);
     }
 
     private void sortChannels(List channels) {
@@ -374,7 +366,7 @@ public class ActivityFavChannels extends BaseActivity {
             this.listView.setAdapter(this.adapter);
             this.searchView = this.findViewById(R.id.actionbar_input);
             this.searchField = (EditText)this.searchView;
-            this.searchField.getBackground().setColorFilter(-7829368, PorterDuff.Mode.SRC_ATOP);
+            this.searchField.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             this.searchField.setOnTouchListener((view, event) -> {
                 return activity.onSearchTouch(view, event);
             });
@@ -389,7 +381,7 @@ public class ActivityFavChannels extends BaseActivity {
 
                 @Override
                 public void onTextChanged(CharSequence text, int start, int before, int count) {
-                    ActivityFavChannels.forwardQuery(ActivityFavChannels.this, text.toString());
+                    applyQuery(text.toString());
                 }
             });
             this.searchField.setOnEditorActionListener((view, actionId, event) -> {
@@ -451,7 +443,7 @@ public class ActivityFavChannels extends BaseActivity {
      */
     private class FavChannelAdapter extends ArrayAdapter {
         public FavChannelAdapter(Context context, int resource) {
-            super(context, resource, ActivityFavChannels.getVisibleChannels(ActivityFavChannels.this));
+            super(context, resource, visibleChannels);
         }
 
         private View headerViewOf(Channel channel, View convertView, ViewGroup parent) {
@@ -461,22 +453,22 @@ public class ActivityFavChannels extends BaseActivity {
 
         @Override
         public Channel getItem(int position) {
-            return (Channel)ActivityFavChannels.getVisibleChannels(ActivityFavChannels.this).get(position);
+            return (Channel)visibleChannels.get(position);
         }
 
         public int channelIndex(Channel channel) {
             // Matches by identity, not equals.
-            return Tools.indexOfIdentity(ActivityFavChannels.getVisibleChannels(ActivityFavChannels.this), channel);
+            return Tools.indexOfIdentity(visibleChannels, channel);
         }
 
         @Override
         public int getCount() {
-            return ActivityFavChannels.getVisibleChannels(ActivityFavChannels.this).size();
+            return visibleChannels.size();
         }
 
         @Override
         public int getItemViewType(int position) {
-            return ((Channel)ActivityFavChannels.getVisibleChannels(ActivityFavChannels.this).get(position)).hasView() ? 1 : 0;
+            return ((Channel)visibleChannels.get(position)).hasView() ? 1 : 0;
         }
 
         @Override
@@ -486,7 +478,7 @@ public class ActivityFavChannels extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Channel channel = (Channel)ActivityFavChannels.getVisibleChannels(ActivityFavChannels.this).get(position);
+            Channel channel = (Channel)visibleChannels.get(position);
             if (channel.hasView()) {
                 return this.headerViewOf(channel, convertView, parent);
             } else {
@@ -512,7 +504,7 @@ public class ActivityFavChannels extends BaseActivity {
                     } else {
                         // The logo is cleared first so a recycled row does not show the previous
                         // channel's logo while the image loads.
-                        logoView.setImageBitmap((Bitmap)null);
+                        logoView.setImageBitmap(null);
                         App.displayImage(logoView, channel.imageUrl, 0, true, null);
                     }
                 } catch (Exception e) {

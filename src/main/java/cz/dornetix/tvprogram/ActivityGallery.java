@@ -21,13 +21,9 @@ public class ActivityGallery extends BaseActivity {
     ActivityGallery.DemoCollectionPagerAdapter pagerAdapter;
     ViewPager pager;
 
-    static ShowDetail getCurrentShow(ActivityGallery activity) {
-        return activity.currentShow;
-    }
-
     private void trackScreen() {
         App.logDebug("Gallery");
-        App.getAnalytics().setCurrentScreen(this, "Gallery", (String)null);
+        App.getAnalytics().setCurrentScreen(this, "Gallery", null);
     }
 
     public void onClickBack(View view) {
@@ -38,7 +34,7 @@ public class ActivityGallery extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Passing null skips restoring saved state, so the fragment manager does not bring back
         // old gallery fragments.
-        super.onCreate((Bundle)null);
+        super.onCreate(null);
         this.setContentView(R.layout.tab_gallery);
 
         try {
@@ -75,7 +71,7 @@ public class ActivityGallery extends BaseActivity {
 
         @Override
         public int getCount() {
-            return ActivityGallery.this.currentShow == null ? 0 : ActivityGallery.getCurrentShow(ActivityGallery.this).getGalleryCount();
+            return ActivityGallery.this.currentShow == null ? 0 : ActivityGallery.this.currentShow.getGalleryCount();
         }
 
         @Override
@@ -86,7 +82,7 @@ public class ActivityGallery extends BaseActivity {
             fragment.setArguments(arguments);
             // The fragment reads the show from this static field, so it is set each time a page is
             // created.
-            GalleryFragment.currentShow = ActivityGallery.getCurrentShow(ActivityGallery.this);
+            GalleryFragment.currentShow = ActivityGallery.this.currentShow;
             return fragment;
         }
 

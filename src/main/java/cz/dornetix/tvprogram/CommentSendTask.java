@@ -19,9 +19,9 @@ class CommentSendTask extends BgRunnable {
 
     @Override
     public void doWork() {
-        // sendCommentFor throws on failure, so description stays null and onError falls back to
+        // sendComment throws on failure, so description stays null and onError falls back to
         // the generic messages.
-        result = ActivityDiscussion.sendCommentFor(sender.activity, sender.text);
+        result = sender.activity.sendComment(sender.text);
         description = result.optString("description", null);
     }
 
@@ -37,7 +37,7 @@ class CommentSendTask extends BgRunnable {
             sender.activity.showSnackbarRes(R.string.commentSent, root);
             // The draft is cleared only after a successful send, so failed text is offered again.
             sender.activity.draft = "";
-            ActivityDiscussion.reloadComments(sender.activity);
+            sender.activity.loadComments();
         } else if (description != null) {
             sender.activity.showSnackbar(description, root);
         } else {

@@ -165,18 +165,6 @@ public class MainActivity extends BaseActivity implements Runnable {
 
     static String ratingDataKey = "KEY_RATING_DATA";
 
-    static boolean isDataLoaded(MainActivity activity) {
-        return activity.dataLoaded;
-    }
-
-    static ViewPager getPager(MainActivity activity) {
-        return activity.pager;
-    }
-
-    static void setWorkerThread(MainActivity activity, App.WorkerThread thread) {
-        activity.workerThread = thread;
-    }
-
     private void refreshMainList() {
         try {
             ((FragMainList)getFragment(0)).showChannels(App.dataMan.getChannels());
@@ -197,24 +185,10 @@ public class MainActivity extends BaseActivity implements Runnable {
     }
 
     /**
-     * These three are identical. setupPager posts them at 300, 600 and 900 ms so the graph is
-     * rebuilt again as the restored page settles.
+     * setupPager posts this at 300, 600 and 900 ms so the graph is rebuilt again as the restored
+     * page settles.
      */
-    private void refreshGraphFirst() {
-        try {
-            ((FragGraph)tabsAdapter.getFragmentAt(1)).buildGraph(true);
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void refreshGraphSecond() {
-        try {
-            ((FragGraph)tabsAdapter.getFragmentAt(1)).buildGraph(true);
-        } catch (Exception ignored) {
-        }
-    }
-
-    private void refreshGraphThird() {
+    private void refreshGraph() {
         try {
             ((FragGraph)tabsAdapter.getFragmentAt(1)).buildGraph(true);
         } catch (Exception ignored) {
@@ -357,9 +331,9 @@ public class MainActivity extends BaseActivity implements Runnable {
             pager.setCurrentItem(activeTab, false);
             // The graph page gets three delayed rebuilds after a restore, at 300, 600 and 900 ms.
             if (activeTab == 1) {
-                pager.postDelayed(this::refreshGraphFirst, 300);
-                pager.postDelayed(this::refreshGraphSecond, 600);
-                pager.postDelayed(this::refreshGraphThird, 900);
+                pager.postDelayed(this::refreshGraph, 300);
+                pager.postDelayed(this::refreshGraph, 600);
+                pager.postDelayed(this::refreshGraph, 900);
             }
         } catch (Exception ignored) {
         }
@@ -395,7 +369,7 @@ public class MainActivity extends BaseActivity implements Runnable {
                         Thread.sleep(90000);
                     } catch (InterruptedException ignored) {
                     }
-                    if (!isDataLoaded(MainActivity.this)) continue;
+                    if (!dataLoaded) continue;
                     if (isCancelled()) break;
 
                     try {
@@ -420,10 +394,10 @@ public class MainActivity extends BaseActivity implements Runnable {
                         // Refreshes only when this activity is current or unknown, and only for
                         // tab 0 or tab 1.
                         if ((aa == MainActivity.this || aa == null) && tabsAdapter != null) {
-                            if (getPager(MainActivity.this).getCurrentItem() == 0) {
+                            if (pager.getCurrentItem() == 0) {
                                 baseFragment = tabsAdapter.getFragmentAt(0);
                                 ((FragMainList) baseFragment).reloadIfStale();
-                            } else if (getPager(MainActivity.this).getCurrentItem() == 1) {
+                            } else if (pager.getCurrentItem() == 1) {
                                 baseFragment = tabsAdapter.getFragmentAt(1);
                                 ((FragGraph) baseFragment).refreshOnResume();
                             }
@@ -433,12 +407,12 @@ public class MainActivity extends BaseActivity implements Runnable {
                 }
                 // The reference is cleared both here and in onFinished, so the next onResume
                 // starts a fresh worker.
-                setWorkerThread(MainActivity.this, null);
+                workerThread = null;
             }
 
             @Override
             protected void onFinished() {
-                setWorkerThread(MainActivity.this, null);
+                workerThread = null;
             }
         };
         workerThread.setDaemon(true);
@@ -471,7 +445,6 @@ public class MainActivity extends BaseActivity implements Runnable {
                 runOnUiThread(this::refreshMainList);
             }
 
-            System.currentTimeMillis();
             List<Emise> emisions = App.dataMan.getEmisions(App.dataMan.getChannels(), null);
             if (!emisions.isEmpty()) {
                 App.dataMan.downloadPrograms(null, Tools.getStreams(emisions), null, -1);

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -99,6 +100,6 @@ public class MainScreenTest {
                 ((android.widget.TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
         assertSame(shownBefore, SnackbarManager.getCurrentSnackbar());
         // A second after the start, the 90 s worker still finds the data loaded.
-        assertTrue(MainActivity.isDataLoaded(activity));
+        assertTrue((Boolean) ReflectionHelpers.getField(activity, "dataLoaded"));
     }
 }

@@ -75,7 +75,7 @@ public class ActivityLogin extends BaseActivity {
                                     // otherwise only the response is saved.
                                     App.dataMan.saveLogin(this.response, true, loginName, password, ActivityLogin.this);
                                 } else {
-                                    App.dataMan.saveLogin(this.response, false, (String)null, (String)null, ActivityLogin.this);
+                                    App.dataMan.saveLogin(this.response, false, null, null, ActivityLogin.this);
                                 }
                             } catch (GeneralSecurityException | UnsupportedEncodingException e) {
                             }
@@ -106,7 +106,7 @@ public class ActivityLogin extends BaseActivity {
 
     private void trackScreen() {
         App.logDebug("Login");
-        App.getAnalytics().setCurrentScreen(this, "Login", (String)null);
+        App.getAnalytics().setCurrentScreen(this, "Login", null);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ActivityLogin extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate((Bundle)null);
+        super.onCreate(null);
         this.setContentView(R.layout.activity_login);
         this.rootView = (ViewGroup)this.findViewById(R.id.root);
         this.setClickListenerById(R.id.actionbar_ico_cancel);

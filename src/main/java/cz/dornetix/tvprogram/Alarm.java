@@ -67,7 +67,7 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
         }
 
         // pridame 30 vterin
-        final int MIN_30 = 30000;
+        final int SEC_30 = 30000;
 
 
         // seradime
@@ -109,7 +109,7 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
         intent.putExtra("tvm_progs", strs);
 
         // plus 30 vterin
-        alarmManager.set(AlarmManager.RTC_WAKEUP, computedAlarm + MIN_30,
+        alarmManager.set(AlarmManager.RTC_WAKEUP, computedAlarm + SEC_30,
                 Build.VERSION.SDK_INT >= 31 ?
                         PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) :
                         PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));

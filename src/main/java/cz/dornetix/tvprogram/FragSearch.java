@@ -239,10 +239,10 @@ public class FragSearch extends BaseFragment {
 		results = new ArrayList(emise);
 		App.dataMan.loadChannels();
 		ArrayList others = new ArrayList();
-		for(Object shows : emise) {
-			Channel channel = App.dataMan.getChannel(((Emise) shows).channelId);
+		for(Object show : emise) {
+			Channel channel = App.dataMan.getChannel(((Emise) show).channelId);
 			// Shows whose channel is unknown or hidden go to the "other stations" group.
-			if(channel==null || !channel.visible) others.add(shows);
+			if(channel==null || !channel.visible) others.add(show);
 		}
 		emise.removeAll(others);
 		items.clear();

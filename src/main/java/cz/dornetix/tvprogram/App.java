@@ -584,15 +584,15 @@ public class App extends Application implements IDebugSwitch, Constants {
                 // afterwards.
                 if (!isCancelled()) {
                     // wait
-                    if (task.getRetryDelay() > 0) {
-                        try { Thread.sleep(task.getRetryDelay()); } catch (InterruptedException e) {}
+                    if (task.getStartDelay() > 0) {
+                        try { Thread.sleep(task.getStartDelay()); } catch (InterruptedException e) {}
                     }
 
                     // zrusil user?
                     if (isCancelled()) return;
 
                     // start "task wait..." akce
-                    if (task.canCancel()) {
+                    if (task.notifiesStart()) {
                         activity.runOnUiThread(() -> {
                             try {
                                 task.onStart();
@@ -624,8 +624,8 @@ public class App extends Application implements IDebugSwitch, Constants {
                         // zrusil user?
                         if (!isCancelled()) {
                             // Errors reach onError, on the UI thread, only when the task is not
-                            // cancelled and canRetry() is true; otherwise they are dropped.
-                            if (task.canRetry()) {
+                            // cancelled and reportsErrors() is true; otherwise they are dropped.
+                            if (task.reportsErrors()) {
                                 // callback on UI thread, error handling
                                 activity.runOnUiThread(
                                     new Runnable() {
@@ -655,7 +655,7 @@ public class App extends Application implements IDebugSwitch, Constants {
         };
         // Daemon threads do not keep the process alive, so this choice decides whether the JVM
         // waits for the task.
-        t.setDaemon(task.isRetryable());
+        t.setDaemon(task.isDaemon());
 
         // blokujici?
         if (task.isBlocking())

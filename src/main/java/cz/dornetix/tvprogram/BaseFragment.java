@@ -64,6 +64,6 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     void loadData() {
     }
 
-    void unloadData() {
+    void reloadData() {
     }
 }

@@ -25,11 +25,11 @@ public abstract class BgRunnable {
         return true;
     }
 
-    public boolean canCancel() {
+    public boolean notifiesStart() {
         return false;
     }
 
-    public boolean canRetry() {
+    public boolean reportsErrors() {
         return true;
     }
 
@@ -37,11 +37,11 @@ public abstract class BgRunnable {
         return false;
     }
 
-    public boolean isRetryable() {
+    public boolean isDaemon() {
         return true;
     }
 
-    public long getRetryDelay() {
+    public long getStartDelay() {
         return 0;
     }
 }

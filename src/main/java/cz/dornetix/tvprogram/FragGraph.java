@@ -642,7 +642,7 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
      * Clearing the list forces ensureChannelsLoaded to make fresh copies before reloading.
      */
     @Override
-    void unloadData() {
+    void reloadData() {
         if (channels != null)
             channels.clear();
 

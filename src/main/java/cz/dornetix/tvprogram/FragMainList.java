@@ -176,7 +176,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         // not change what it iterates.
         final List<Channel> channelsCopy = new ArrayList<>(channels);
         new AsyncTask<Void, Void, Void>() {
-            boolean allCached = false;
+            boolean dataMissing = false;
             @Override
             protected Void doInBackground(Void... Voids)
             {
@@ -188,7 +188,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
                     for (Channel channel : channelsCopy) {
                         String date = DataMan2.formatDate(now);
                         if (!App.dataMan.hasProgram(date, channel.channelId)) {
-                            allCached = true;
+                            dataMissing = true;
                             break;
                         }
                     }
@@ -204,7 +204,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
             protected void updateIcon(Void result)
             {
                 if (getDownloadIcon() != null) {
-                    getDownloadIcon().setImageResource(allCached ? R.drawable.ic_download_offline : R.drawable.ic_download_offline_red);
+                    getDownloadIcon().setImageResource(dataMissing ? R.drawable.ic_download_offline : R.drawable.ic_download_offline_red);
                 }
             }
         }.executeOnExecutor(AsyncTask.threadPoolExecutor);
@@ -461,14 +461,14 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
             {
                 fullReloading = false;
                 showChannels(App.dataMan.getChannels());
-                getMainActivity().resumeFragments();
+                getMainActivity().onFullReloadDone();
             }
             @Override
             public void onError(Throwable err)
             {
                 fullReloading = false;
                 showChannels(App.dataMan.getChannels());
-                getMainActivity().resumeFragments();
+                getMainActivity().onFullReloadDone();
             }
             @Override
             public boolean isBlocking()

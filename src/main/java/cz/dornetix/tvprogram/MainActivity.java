@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements Runnable {
         return this.pager.getCurrentItem() == tabIndex;
     }
 
-    public void pauseFragments() {
+    public void loadFragmentData() {
         try {
             for (int i = 0; i < tabsAdapter.getCount(); i++) {
                 if (tabsAdapter.getFragmentAt(i) != null) {
@@ -503,11 +503,11 @@ public class MainActivity extends BaseActivity implements Runnable {
         }
     }
 
-    public void resumeFragments() {
+    public void onFullReloadDone() {
         try {
             for (int i = 0; i < tabsAdapter.getCount(); i++) {
                 if (tabsAdapter.getFragmentAt(i) != null) {
-                    tabsAdapter.getFragmentAt(i).unloadData();
+                    tabsAdapter.getFragmentAt(i).reloadData();
                 }
             }
         } catch (Exception ignored) {
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        if (App.debugMode) pauseFragments();
+        if (App.debugMode) loadFragmentData();
     }
 
     protected void onSaveInstanceState(Bundle outState) {

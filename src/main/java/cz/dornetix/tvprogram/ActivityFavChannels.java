@@ -24,7 +24,6 @@ import cz.dornetix.tvprogram.model.Channel;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -54,8 +53,8 @@ public class ActivityFavChannels extends BaseActivity {
         // Callers sort favourites first, so the first hidden channel marks where the favourites
         // end.
         int firstHiddenIndex = -1;
-        for(Iterator iterator = channels.iterator(); iterator.hasNext(); ) {
-            Channel channel = (Channel)iterator.next();
+        for (Object item : channels) {
+            Channel channel = (Channel) item;
             if (!channel.visible) {
                 firstHiddenIndex = Tools.indexOfIdentity(channels, channel);
                 break;
@@ -173,21 +172,19 @@ public class ActivityFavChannels extends BaseActivity {
 
     private void rebuildVisible() {
         this.visibleChannels.clear();
-        Iterator iterator = this.allChannels.iterator();
 
         // flags records each channel's index in allChannels. onRowMoved relies on it to map
         // filtered positions back, so it is refreshed on every rebuild.
-        for(int index = 0; iterator.hasNext(); ++index) {
-            ((Channel)iterator.next()).flags = index;
+        for (int index = 0; index < this.allChannels.size(); index++) {
+            ((Channel)this.allChannels.get(index)).flags = index;
         }
 
         if (this.query != null && !this.query.isEmpty()) {
             this.query = this.query.toLowerCase();
             this.filtering = true;
-            iterator = this.allChannels.iterator();
 
-            while(iterator.hasNext()) {
-                Channel channel = (Channel)iterator.next();
+            for (Object item : this.allChannels) {
+                Channel channel = (Channel) item;
                 // Header rows are always kept, so position 0 and the separator remain in filtered
                 // results.
                 if (channel.hasView()) {
@@ -328,18 +325,15 @@ public class ActivityFavChannels extends BaseActivity {
 
             this.setContentView(R.layout.activity_favchannels);
             this.metrics = this.getResources().getDisplayMetrics();
-            ActivityFavChannels activity = this;
             this.listView = (DragSortListView)this.findViewById(R.id.listview);
             this.listView.setDropListener((from, to) -> {
-                activity.onRowMoved(from, to);
+                onRowMoved(from, to);
             });
             this.favorites = App.dataMan.getFavoriteChannels();
             // This is a copy, so reordering here leaves App.dataMan.channels untouched until
             // favourites are saved.
             this.allChannels = new ArrayList(App.dataMan.channels);
-            int index = 0;
-
-            for(int count = this.allChannels.size(); index < count; ++index) {
+            for (int index = 0; index < this.allChannels.size(); index++) {
                 Channel channel = (Channel)this.allChannels.get(index);
                 channel.visible = this.favorites.contains(channel);
                 if (channel.visible) {
@@ -353,11 +347,10 @@ public class ActivityFavChannels extends BaseActivity {
             this.sortChannels(this.allChannels);
             this.addHeaders(this.allChannels);
             this.visibleChannels = new ArrayList(this.allChannels);
-            Iterator iterator = this.allChannels.iterator();
 
             // Numbered after the headers are inserted, so flags match positions in allChannels.
-            for(index = 0; iterator.hasNext(); ++index) {
-                ((Channel)iterator.next()).flags = index;
+            for (int index = 0; index < this.allChannels.size(); index++) {
+                ((Channel)this.allChannels.get(index)).flags = index;
             }
 
             this.adapter = this.new FavChannelAdapter(this, R.layout.row_channel_fav);
@@ -368,7 +361,7 @@ public class ActivityFavChannels extends BaseActivity {
             this.searchField = (EditText)this.searchView;
             this.searchField.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             this.searchField.setOnTouchListener((view, event) -> {
-                return activity.onSearchTouch(view, event);
+                return onSearchTouch(view, event);
             });
             this.searchField.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -385,7 +378,7 @@ public class ActivityFavChannels extends BaseActivity {
                 }
             });
             this.searchField.setOnEditorActionListener((view, actionId, event) -> {
-                return activity.onSearchAction(view, actionId, event);
+                return onSearchAction(view, actionId, event);
             });
         } catch (Exception e) {
         }

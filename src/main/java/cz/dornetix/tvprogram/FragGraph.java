@@ -23,7 +23,6 @@ import cz.dornetix.tvprogram.model.Channel;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 public class FragGraph extends BaseFragment implements HScrollView.IScrollListener {
@@ -35,16 +34,12 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
      */
     private void updateFilterIcon() {
         try {
-            int n = 0;
             boolean any = false;
-            boolean[] arr = App.dataMan.getShowTypeVisibility();
-            int len = arr.length;
-            while (n < len) {
-                if (arr[n]) {
+            for (boolean visible : App.dataMan.getShowTypeVisibility()) {
+                if (visible) {
                     any = true;
                     break;
                 }
-                n++;
             }
             ((ImageView) findViewById(R.id.actionbar_ico_left)).setImageResource(any ? R.drawable.filledfiltericon_on : R.drawable.filtericon_on);
         } catch (Exception ignored) {
@@ -339,11 +334,9 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
         try {
             leftBar.removeAllViews();
 
-            Iterator iterator = channels.iterator();
-
             int totalHeight = 0;
-            while (iterator.hasNext()) {
-                final Channel c = (Channel) iterator.next();
+            for (Object item : channels) {
+                final Channel c = (Channel) item;
                 final ImageView imageView = new ImageView(this.getActivity());
                 imageView.setClickable(true);
                 imageView.setTag(c);
@@ -356,7 +349,8 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
                 final int pad = (int) (displayMetrics.density * 6);
                 imageView.setPadding(pad, pad, pad, pad);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, GraphComponent.rowHeight);
+                final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, GraphComponent.rowHeight);
                 lp.bottomMargin = GraphComponent.rowSpacing;
                 totalHeight += GraphComponent.rowHeight + GraphComponent.rowSpacing;
                 leftBar.addView(imageView, lp);
@@ -430,10 +424,8 @@ public class FragGraph extends BaseFragment implements HScrollView.IScrollListen
      */
     private boolean hasManyEpisodesChannel(List channels) {
         try {
-            Iterator it = channels.iterator();
-
-            while (it.hasNext()) {
-                Channel channel = (Channel) it.next();
+            for (Object item : channels) {
+                Channel channel = (Channel) item;
                 if (channel.emises != null && channel.emises.size() > 5) {
                     return true;
                 }

@@ -72,20 +72,16 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     }
     private void onDownloadConfirmed(DialogInterface dialog, int which)
     {
-        {
-            dialog.cancel();
-            downloadIcon.setImageResource(R.drawable.ic_download_offline);
-            // The fragment is passed as a WeakReference so the download held by App does not keep
-            // it alive.
-            App.getInstance().startDownload(channels, new WeakReference(this));
-            App.dataMan.setOfflineMode(true);
-        }
+        dialog.cancel();
+        downloadIcon.setImageResource(R.drawable.ic_download_offline);
+        // The fragment is passed as a WeakReference so the download held by App does not keep it
+        // alive.
+        App.getInstance().startDownload(channels, new WeakReference(this));
+        App.dataMan.setOfflineMode(true);
     }
     private void onDownloadClick(View view)
     {
-        {
-            showDownloadDialog();
-        }
+        showDownloadDialog();
     }
     @SuppressWarnings("unused")
     private void onChannelClick(AbsViewHolderAdapter adapter, View view, Object item, int position)
@@ -178,7 +174,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
         new AsyncTask<Void, Void, Void>() {
             boolean dataMissing = false;
             @Override
-            protected Void doInBackground(Void... Voids)
+            protected Void doInBackground(Void... params)
             {
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DAY_OF_YEAR, -1); //počítáme od včera
@@ -211,9 +207,7 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
     }
     private ImageView getDownloadIcon()
     {
-        {
-            return downloadIcon;
-        }
+        return downloadIcon;
     }
     public void reloadIfStale()
     {

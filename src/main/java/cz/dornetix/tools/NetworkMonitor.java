@@ -41,7 +41,7 @@ public class NetworkMonitor {
         this.callbackRegistered = false;
         // Uses the application context so the singleton does not keep an activity alive.
         this.context = context.getApplicationContext();
-        this.connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.updateOnlineState();
     }
 
@@ -64,7 +64,7 @@ public class NetworkMonitor {
     }
 
     public static boolean checkConnected(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (manager == null) {
             return false;

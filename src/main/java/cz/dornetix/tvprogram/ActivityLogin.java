@@ -117,11 +117,10 @@ public class ActivityLogin extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 684) {
-            // -1 is RESULT_OK (terms accepted, so login is retried with the current fields) and 0
-            // is RESULT_CANCELED.
-            if (resultCode == -1) {
+            // Terms accepted: login is retried with the current fields.
+            if (resultCode == RESULT_OK) {
                 this.attemptLogin();
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 Tools.showMessage(this.getString(R.string.warning), this.getString(R.string.terms_rejected), this);
             }
         }

@@ -135,13 +135,12 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
         }
         canvas.drawRect(startX, startY, startX + width, startY + height, paint);
         
-        // These four fields hold the drawn cell rectangle (groupId y1, sequence x1, subgroupId x2,
-        // categoryId y2). onTouchEvent hit-tests against them, so their meaning must stay in step
-        // with the checks there.
-        emise.groupId = startY; // y1
-        emise.sequence = startX; // x1
-        emise.subgroupId = startX + width; // x2
-        emise.categoryId = startY + height; // y2
+        // These four fields hold the drawn cell rectangle. onTouchEvent hit-tests against them, so
+        // their meaning must stay in step with the checks there.
+        emise.cellTop = startY;
+        emise.cellLeft = startX;
+        emise.cellRight = startX + width;
+        emise.cellBottom = startY + height;
 
         // Ramecek
         paint.setStyle(Paint.Style.STROKE);
@@ -379,8 +378,8 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
                 for (int emiseIndex = 0; emiseIndex < channel.emises.size(); emiseIndex++) {
                     Emise emise = (Emise) channel.emises.get(emiseIndex);
                     if (emise != null) {
-                        // drawEmise overwrites sequence only for cells drawn in this pass.
-                        emise.sequence = -1;    // reset
+                        // drawEmise overwrites cellLeft only for cells drawn in this pass.
+                        emise.cellLeft = -1;    // reset
                         if (emise.endTime >= visibleStart) {
                             
                             // Emises are taken in list order. The first one starting after
@@ -531,8 +530,8 @@ public class GraphComponent extends View implements IDebugSwitch, Constants {
                                 Emise emise = (Emise) item;
                                 // The comparisons are strict, so the border pixels of a cell do
                                 // not match.
-                                if (touchUpX > emise.sequence && touchUpY > emise.groupId // y1
-                                        && touchUpX < emise.subgroupId && touchUpY < emise.categoryId) {
+                                if (touchUpX > emise.cellLeft && touchUpY > emise.cellTop
+                                        && touchUpX < emise.cellRight && touchUpY < emise.cellBottom) {
                                     Intent intent = new Intent(fragment.getActivity(), ActivityDetail.class);
                                     intent.putExtra("channelID", ch.channelId);
                                     intent.putExtra("showID", emise.emiseId);

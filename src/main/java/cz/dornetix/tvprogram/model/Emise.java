@@ -14,18 +14,18 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class Emise extends ModelClass implements Parcelable {
-    public int sequence;
+    public int cellLeft;
     public String type;
     public Channel channel;
-    public int groupId;
+    public int cellTop;
     public int emiseId;
     public String title;
     public long startTime;
     public int duration;
     public long endTime;
     public int rating;
-    public int categoryId;
-    public int subgroupId;
+    public int cellBottom;
+    public int cellRight;
     public int channelId;
     public View view;
 
@@ -34,10 +34,10 @@ public class Emise extends ModelClass implements Parcelable {
      * is null after unparcelling and only channelId is kept.
      */
     protected Emise(Parcel in) {
-        sequence = in.readInt();
-        groupId = in.readInt();
-        categoryId = in.readInt();
-        subgroupId = in.readInt();
+        cellLeft = in.readInt();
+        cellTop = in.readInt();
+        cellBottom = in.readInt();
+        cellRight = in.readInt();
         emiseId = in.readInt();
         title = in.readString();
         startTime = in.readLong();
@@ -50,10 +50,10 @@ public class Emise extends ModelClass implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(sequence);
-        dest.writeInt(groupId);
-        dest.writeInt(categoryId);
-        dest.writeInt(subgroupId);
+        dest.writeInt(cellLeft);
+        dest.writeInt(cellTop);
+        dest.writeInt(cellBottom);
+        dest.writeInt(cellRight);
         dest.writeInt(emiseId);
         dest.writeString(title);
         dest.writeLong(startTime);

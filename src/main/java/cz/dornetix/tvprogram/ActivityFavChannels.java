@@ -87,8 +87,8 @@ public class ActivityFavChannels extends BaseActivity {
         if (to != 0) {
             if (this.filtering) {
                 // Positions in the filtered list are mapped back to positions in the full list.
-                from = ((Channel)this.visibleChannels.get(from)).flags;
-                to = ((Channel)this.visibleChannels.get(to)).flags;
+                from = ((Channel)this.visibleChannels.get(from)).listIndex;
+                to = ((Channel)this.visibleChannels.get(to)).listIndex;
             }
 
             // Removing first and then inserting at the target index matches the list's drop
@@ -104,7 +104,7 @@ public class ActivityFavChannels extends BaseActivity {
                 moved.visible = !wasVisible;
             }
 
-            // Renumbers flags so that later filtered moves map to the new positions.
+            // Renumbers listIndex so that later filtered moves map to the new positions.
             this.rebuildVisible();
             this.adapter.notifyDataSetChanged();
         }
@@ -173,10 +173,10 @@ public class ActivityFavChannels extends BaseActivity {
     private void rebuildVisible() {
         this.visibleChannels.clear();
 
-        // flags records each channel's index in allChannels. onRowMoved relies on it to map
+        // listIndex records each channel's index in allChannels. onRowMoved relies on it to map
         // filtered positions back, so it is refreshed on every rebuild.
         for (int index = 0; index < this.allChannels.size(); index++) {
-            ((Channel)this.allChannels.get(index)).flags = index;
+            ((Channel)this.allChannels.get(index)).listIndex = index;
         }
 
         if (this.query != null && !this.query.isEmpty()) {
@@ -233,8 +233,8 @@ public class ActivityFavChannels extends BaseActivity {
     }
 
     private void sortChannels(List channels) {
-        // Favourites come first, ordered by version (their saved favourite position); the others
-        // follow alphabetically by searchTitle.
+        // Favourites come first, ordered by favouritePosition; the others follow alphabetically by
+        // searchTitle.
         Collections.sort(channels, (Channel first, Channel second) -> {
             if (first.visible != second.visible || !first.visible) {
                 if (first.visible == second.visible) {
@@ -242,7 +242,7 @@ public class ActivityFavChannels extends BaseActivity {
                 } else {
                     return first.visible ? -1 : 1;
                 }
-            } else if (!(first.version > second.version)) {
+            } else if (!(first.favouritePosition > second.favouritePosition)) {
                 return -1;
             } else {
                 return 1;
@@ -337,9 +337,8 @@ public class ActivityFavChannels extends BaseActivity {
                 Channel channel = (Channel)this.allChannels.get(index);
                 channel.visible = this.favorites.contains(channel);
                 if (channel.visible) {
-                    // version holds the channel's saved favourite position, which sortChannels
-                    // orders by.
-                    channel.version = Tools.indexOfIdentity(this.favorites, channel);
+                    // The channel's saved favourite position, which sortChannels orders by.
+                    channel.favouritePosition = Tools.indexOfIdentity(this.favorites, channel);
                 }
             }
 
@@ -348,9 +347,9 @@ public class ActivityFavChannels extends BaseActivity {
             this.addHeaders(this.allChannels);
             this.visibleChannels = new ArrayList(this.allChannels);
 
-            // Numbered after the headers are inserted, so flags match positions in allChannels.
+            // Numbered after the headers are inserted, so listIndex matches positions in allChannels.
             for (int index = 0; index < this.allChannels.size(); index++) {
-                ((Channel)this.allChannels.get(index)).flags = index;
+                ((Channel)this.allChannels.get(index)).listIndex = index;
             }
 
             this.adapter = this.new FavChannelAdapter(this, R.layout.row_channel_fav);

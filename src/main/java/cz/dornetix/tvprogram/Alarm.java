@@ -110,7 +110,7 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
 
         // plus 30 vterin
         alarmManager.set(AlarmManager.RTC_WAKEUP, computedAlarm + SEC_30,
-                Build.VERSION.SDK_INT >= 31 ?
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) :
                         PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -146,10 +146,10 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
         scheduleAlarms(context, items);
     }
 
-    public void showNotifications(List<AlarmItem> childs, Context context) {
+    public void showNotifications(List<AlarmItem> items, Context context) {
     	StringBuffer buf = new StringBuffer();
-    	for(AlarmItem item : childs){
-    		buf.append(item.name);
+    	for(AlarmItem item : items){
+    		buf.append(item.emiseId);
     		buf.append(',');
     	}
     	Tools.removeTrailingComma(buf);
@@ -157,7 +157,7 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
             boolean toastOnce = false;
             NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mManager != null) {
-                for (AlarmItem item : childs) {
+                for (AlarmItem item : items) {
                     String text = item.showName + ", " +
                             ModelClass.formatTime(new Date(item.startTime)) + ", " + item.channelName;
                     Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_icon);
@@ -184,13 +184,13 @@ public class Alarm extends BroadcastReceiver  implements IDebugSwitch{
                     }
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("ed", Integer.parseInt(item.name));
-                    // All item names, comma separated, go with every notification.
+                    intent.putExtra("ed", Integer.parseInt(item.emiseId));
+                    // All item ids, comma separated, go with every notification.
                     intent.putExtra("idt", buf.toString());
                     intent.setAction("asp");
-                    // item.name must parse as a long; otherwise the exception ends the loop and
+                    // item.emiseId must parse as a long; otherwise the exception ends the loop and
                     // the remaining notifications are skipped.
-                    PendingIntent pendingIntent = cz.dornetix.tools.Tools.createActivityPendingIntent(context, (int) Long.parseLong(item.name), intent, 0);
+                    PendingIntent pendingIntent = cz.dornetix.tools.Tools.createActivityPendingIntent(context, (int) Long.parseLong(item.emiseId), intent, 0);
                     builder.setContentIntent(pendingIntent);
                     // A new random id each time, so these notifications do not replace one
                     // another.

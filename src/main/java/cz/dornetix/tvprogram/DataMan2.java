@@ -591,7 +591,7 @@ public class DataMan2 implements IDebugSwitch {
     public void scheduleReminder(Emise emise, int minutes, boolean enabled) {
         Channel channel = emise.channel != null ? emise.channel : getChannel(emise.channelId);
         AlarmItem item = new AlarmItem((Cursor) null);
-        item.name = Integer.toString(emise.emiseId);
+        item.emiseId = Integer.toString(emise.emiseId);
         item.channelId = emise.channelId;
         item.offsetMinutes = Math.max(minutes, 0);
         item.startTime = emise.startTime;
@@ -602,7 +602,7 @@ public class DataMan2 implements IDebugSwitch {
     }
 
     private void storeAlarm(AlarmItem item) {
-        execSql("insert or replace into Alarm values(?,?,?,?,?,?,?,?)", item.name, Integer.toString(item.channelId),
+        execSql("insert or replace into Alarm values(?,?,?,?,?,?,?,?)", item.emiseId, Integer.toString(item.channelId),
                 Integer.toString(item.offsetMinutes), Long.toString(item.startTime), item.channelName, item.showName,
                 Integer.toString(item.type), item.enabled ? "1" : "0");
     }
@@ -612,7 +612,7 @@ public class DataMan2 implements IDebugSwitch {
     }
 
     public void removeAlarm(AlarmItem item) {
-        removeAlarmById(item.name);
+        removeAlarmById(item.emiseId);
     }
 
     public void removeAlarmById(String id) {
@@ -627,10 +627,10 @@ public class DataMan2 implements IDebugSwitch {
         }
         if (withEmise) {
             for (AlarmItem item : result) {
-                Emise emise = getEmise(Integer.parseInt(item.name));
+                Emise emise = getEmise(Integer.parseInt(item.emiseId));
                 if (emise == null) {
                     emise = new Emise((Cursor) null);
-                    emise.emiseId = Integer.parseInt(item.name);
+                    emise.emiseId = Integer.parseInt(item.emiseId);
                     emise.title = item.showName;
                     emise.startTime = item.startTime;
                     emise.endTime = item.startTime;

@@ -238,7 +238,7 @@ public class FragReminders extends BaseFragment
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            ViewGroup view2 = null;
+            ViewGroup row = null;
             try {
                 AlarmItem alarm = (AlarmItem)items.get(position);
                 // Header views are returned as they are and never reused as alarm rows.
@@ -246,17 +246,17 @@ public class FragReminders extends BaseFragment
                     return alarm.view;
                 }
                 if (convertView instanceof ViewGroup) {
-                    view2 = (ViewGroup) convertView;
+                    row = (ViewGroup) convertView;
                 } else {
-                    view2 = (ViewGroup)getLayoutInflater().inflate(R.layout.row_reminder, parent, false);
+                    row = (ViewGroup)getLayoutInflater().inflate(R.layout.row_reminder, parent, false);
                 }
                 final Emise emise = alarm.emise;
-                view2.setTag(alarm);
-                TextView timeView = (TextView) view2.findViewById(R.id.time);
-                TextView timeView2 = (TextView) view2.findViewById(R.id.time2);
-                TextView stationView = (TextView) view2.findViewById(R.id.stationname);
-                TextView nameView = (TextView) view2.findViewById(R.id.name);
-                TextView reminderTimeView = (TextView) view2.findViewById(R.id.remindertime);
+                row.setTag(alarm);
+                TextView timeView = (TextView) row.findViewById(R.id.time);
+                TextView timeView2 = (TextView) row.findViewById(R.id.time2);
+                TextView stationView = (TextView) row.findViewById(R.id.stationname);
+                TextView nameView = (TextView) row.findViewById(R.id.name);
+                TextView reminderTimeView = (TextView) row.findViewById(R.id.remindertime);
                 // Past alarms are dimmed and their reminder time is hidden.
                 if (alarm.startTime < System.currentTimeMillis()) {
                     nameView.setTextColor(App.lightTextColor);
@@ -297,9 +297,9 @@ public class FragReminders extends BaseFragment
                 Date startDate = emise.getStartDate();
                 timeView.setText(String.format("%s %s", Tools.getDayNameLowerCase(startDate, true), ModelClass.formatShortDate(startDate)));
                 timeView2.setText(ModelClass.formatTime(startDate) + " - " + ModelClass.formatTime(emise.getEndDate()));
-                return (View)view2;
+                return row;
             } catch (Exception ignore) {
-                return view2;
+                return row;
             }
         }
     }

@@ -165,7 +165,7 @@ public class ReminderJobsTest {
     @Test
     public void alarmItemTimesOrderRoundTripAndDueWindow() {
         AlarmItem item = new AlarmItem((Cursor) null);
-        item.name = "42";
+        item.emiseId = "42";
         item.channelId = 3;
         item.showName = "Film";
         item.channelName = "Trojka";
@@ -189,7 +189,7 @@ public class ReminderJobsTest {
         AlarmItem earlier = AlarmItem.fromStrings(new String[]{"7", "1", "A", "B", Long.toString(90 * MINUTE), "0"}, 0);
         List<AlarmItem> sorted = new ArrayList<>(Arrays.asList(earlier, copy));
         java.util.Collections.sort(sorted);
-        assertEquals("42", sorted.get(0).name);
+        assertEquals("42", sorted.get(0).emiseId);
         item.enabled = false;
         assertFalse(item.isNear(200 * MINUTE));
         assertFalse(item.isBeforeAlarm(0));

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class AlarmItem implements IDebugSwitch, Comparable<AlarmItem> {
     public boolean enabled;
-    public String name;
+    public String emiseId;
     public int channelId;
     public String channelName;
     public String showName;
@@ -29,7 +29,7 @@ public class AlarmItem implements IDebugSwitch, Comparable<AlarmItem> {
      */
     public AlarmItem(Cursor c) {
         if (c != null) {
-            name = c.getString(0);
+            emiseId = c.getString(0);
             channelId = c.getInt(1);
             offsetMinutes = c.getInt(2);
             startTime = c.getLong(3);
@@ -47,7 +47,7 @@ public class AlarmItem implements IDebugSwitch, Comparable<AlarmItem> {
      */
     public static AlarmItem fromStrings(String[] strings, int start) {
         AlarmItem i = new AlarmItem((Cursor) null);
-        i.name = strings[start++];
+        i.emiseId = strings[start++];
         i.channelId = Integer.parseInt(strings[start++]);
         i.showName = strings[start++];
         i.channelName = strings[start++];
@@ -107,14 +107,14 @@ public class AlarmItem implements IDebugSwitch, Comparable<AlarmItem> {
 
     @Override
     public String toString() {
-        return name;
+        return emiseId;
     }
 
     /**
      * Must stay in step with fromStrings. Enabled, type and alarmTime are not written.
      */
     public void saveTo(List<String> list) {
-        list.add(name);
+        list.add(emiseId);
         list.add(Integer.toString(channelId));
         list.add(showName);
         list.add(channelName);

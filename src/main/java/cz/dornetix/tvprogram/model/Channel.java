@@ -25,8 +25,8 @@ public class Channel extends ModelClass implements Parcelable {
     public int channelId;
     public ArrayList<Emise> emises;
     public String searchTitle;
-    public int version;
-    public int flags;
+    public int favouritePosition;
+    public int listIndex;
     public boolean visible;
     public View view;
 
@@ -44,8 +44,8 @@ public class Channel extends ModelClass implements Parcelable {
         imageUrl = in.readString();
         visible = in.readByte() != 0;
         emises = in.createTypedArrayList(Emise.CREATOR);
-        version = in.readInt();
-        flags = in.readInt();
+        favouritePosition = in.readInt();
+        listIndex = in.readInt();
     }
 
     @Override
@@ -66,9 +66,8 @@ public class Channel extends ModelClass implements Parcelable {
         } else {
             dest.writeTypedList(new ArrayList<Emise>());
         }
-        dest.writeInt(version);
-        // This is the field, not the parcel flags parameter.
-        dest.writeInt(this.flags);
+        dest.writeInt(favouritePosition);
+        dest.writeInt(listIndex);
     }
 
     @Override
@@ -88,9 +87,9 @@ public class Channel extends ModelClass implements Parcelable {
         }
     };
 
-    public Channel(View header, int mIndex) {
+    public Channel(View header, int order) {
         view = header;
-        order = mIndex;
+        this.order = order;
     }
 
     /**
@@ -121,8 +120,8 @@ public class Channel extends ModelClass implements Parcelable {
         channel.favourite = favourite;
         channel.visible = visible;
         channel.searchTitle = searchTitle;
-        channel.version = version;
-        channel.flags = flags;
+        channel.favouritePosition = favouritePosition;
+        channel.listIndex = listIndex;
 
         if (copyEmises && emises!=null)
             channel.emises = new ArrayList<>(emises);

@@ -76,14 +76,16 @@ public class NetworkMonitor {
         }
 
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-        return capabilities != null && (capabilities.hasCapability(12)) && (capabilities.hasCapability(16));
+        return capabilities != null && (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                && (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
     }
 
     private void updateOnlineState() {
         Network n = this.connectivityManager.getActiveNetwork();
         if (n != null) {
             NetworkCapabilities c = this.connectivityManager.getNetworkCapabilities(n);
-            this.online = c != null && (c.hasCapability(12)) && (c.hasCapability(16));
+            this.online = c != null && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                    && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
         } else {
             this.online = false;
         }
@@ -120,7 +122,8 @@ public class NetworkMonitor {
             public void onAvailable(Network network) {
                 super.onAvailable(network);
                 NetworkCapabilities c = connectivityManager.getNetworkCapabilities(network);
-                if (c != null && (c.hasCapability(12)) && (c.hasCapability(16)) && !online) {
+                if (c != null && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                        && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) && !online) {
                     online = true;
                     dispatchStatus(true);
                 }
@@ -132,7 +135,8 @@ public class NetworkMonitor {
                 super.onCapabilitiesChanged(network, capabilities);
                 // When the capabilities are lost, the active network is queried again before
                 // reporting offline, since another network may still qualify.
-                boolean hasInternet = capabilities.hasCapability(12) && (capabilities.hasCapability(16));
+                boolean hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        && (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
                 if (hasInternet && !online) {
                     online = true;
                     dispatchStatus(true);

@@ -271,8 +271,8 @@ public class App extends Application implements IDebugSwitch, Constants {
                     calendar.add(Calendar.DAY_OF_YEAR, -1);
                     for (int i = 0; i < 9; i++) { // 9 dní
                         managerDate = calendar.getTime();
-                        for (Object aChList : chList) {
-                            Channel c = (Channel) aChList;
+                        for (Object item : chList) {
+                            Channel c = (Channel) item;
                             // Checked before every channel-day. The flag is reset here so the next
                             // download does not start out cancelled.
                             if (cancelled) {

@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity implements Runnable {
                         if (!notify.isEmpty()) {
                             alarm.showNotifications(notify, getActivity());
                         }
-                        Activity aa = Tools.getCurrentActivity();
+                        Activity current = Tools.getCurrentActivity();
                         BaseFragment baseFragment;
                         // Refreshes only when this activity is current or unknown, and only for
                         // tab 0 or tab 1.
-                        if ((aa == MainActivity.this || aa == null) && tabsAdapter != null) {
+                        if ((current == MainActivity.this || current == null) && tabsAdapter != null) {
                             if (pager.getCurrentItem() == 0) {
                                 baseFragment = tabsAdapter.getFragmentAt(0);
                                 ((FragMainList) baseFragment).reloadIfStale();

@@ -76,16 +76,20 @@ public class NetworkMonitor {
         }
 
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-        return capabilities != null && (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
-                && (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+        return hasInternet(capabilities);
+    }
+
+    /** A network counts when it offers the internet and the system has validated it. */
+    private static boolean hasInternet(NetworkCapabilities capabilities) {
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 
     private void updateOnlineState() {
         Network n = this.connectivityManager.getActiveNetwork();
         if (n != null) {
             NetworkCapabilities c = this.connectivityManager.getNetworkCapabilities(n);
-            this.online = c != null && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
-                    && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+            this.online = hasInternet(c);
         } else {
             this.online = false;
         }
@@ -122,8 +126,7 @@ public class NetworkMonitor {
             public void onAvailable(Network network) {
                 super.onAvailable(network);
                 NetworkCapabilities c = connectivityManager.getNetworkCapabilities(network);
-                if (c != null && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
-                        && (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) && !online) {
+                if (hasInternet(c) && !online) {
                     online = true;
                     dispatchStatus(true);
                 }
@@ -135,8 +138,7 @@ public class NetworkMonitor {
                 super.onCapabilitiesChanged(network, capabilities);
                 // When the capabilities are lost, the active network is queried again before
                 // reporting offline, since another network may still qualify.
-                boolean hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                        && (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+                boolean hasInternet = hasInternet(capabilities);
                 if (hasInternet && !online) {
                     online = true;
                     dispatchStatus(true);

@@ -3,8 +3,6 @@ package cz.dornetix.tvprogram;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -347,7 +345,8 @@ public class ActivityFavChannels extends BaseActivity {
             this.addHeaders(this.allChannels);
             this.visibleChannels = new ArrayList(this.allChannels);
 
-            // Numbered after the headers are inserted, so listIndex matches positions in allChannels.
+            // Numbered after the headers are inserted, so listIndex matches positions in
+            // allChannels.
             for (int index = 0; index < this.allChannels.size(); index++) {
                 ((Channel)this.allChannels.get(index)).listIndex = index;
             }
@@ -358,7 +357,7 @@ public class ActivityFavChannels extends BaseActivity {
             this.listView.setAdapter(this.adapter);
             this.searchView = this.findViewById(R.id.actionbar_input);
             this.searchField = (EditText)this.searchView;
-            this.searchField.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
+            this.tintEditTextById(R.id.actionbar_input);
             this.searchField.setOnTouchListener((view, event) -> {
                 return onSearchTouch(view, event);
             });

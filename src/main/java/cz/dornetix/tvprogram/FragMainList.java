@@ -56,8 +56,8 @@ public class FragMainList extends BaseFragment implements SwipeRefreshLayout.OnR
      */
     private boolean loaded;
     /**
-     * True while loadData runs. onRefresh then only stops the refresh spinner, so two fetches never
-     * overlap.
+     * True while loadData runs. onRefresh then only stops the refresh spinner, so two fetches
+     * never overlap.
      */
     boolean fullReloading = false;
     private void onDeleteDataConfirmed(DialogInterface dialog, int which)

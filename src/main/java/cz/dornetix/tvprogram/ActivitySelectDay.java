@@ -12,7 +12,6 @@ import cz.dornetix.tvprogram.model.ModelClass;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -29,12 +28,7 @@ public class ActivitySelectDay extends BaseActivity {
         super.onCreate(savedInstanceState);
         ListView list = new ListView(this);
         setContentView(list);
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DAY_OF_YEAR, -1);
-        for (int i = 0; i < DataMan2.OFFLINE_DAYS; i++) {
-            days.add(calendar.getTime());
-            calendar.add(Calendar.DAY_OF_YEAR, 1);
-        }
+        days.addAll(DataMan2.getOfflineDays());
         adapter = new ArrayAdapter<Date>(this, android.R.layout.simple_list_item_1, days) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -484,13 +484,22 @@ public class DataMan2 implements IDebugSwitch {
         return true;
     }
 
-    /** Whether every favourite channel is downloaded for every day that offline mode keeps. */
-    public boolean isAllDataDownloaded() {
+    /** The days that offline mode keeps, from yesterday on, at the current time of day. */
+    public static List<Date> getOfflineDays() {
+        List<Date> days = new ArrayList<>();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_YEAR, -1);
         for (int i = 0; i < OFFLINE_DAYS; i++) {
-            if (!isDayDownloaded(formatDay(calendar.getTime()))) return false;
+            days.add(calendar.getTime());
             calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return days;
+    }
+
+    /** Whether every favourite channel is downloaded for every day that offline mode keeps. */
+    public boolean isAllDataDownloaded() {
+        for (Date day : getOfflineDays()) {
+            if (!isDayDownloaded(formatDay(day))) return false;
         }
         return true;
     }
